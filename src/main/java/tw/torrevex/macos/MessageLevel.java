@@ -1,0 +1,6 @@
+package tw.torrevex.macos;
+
+@SuppressWarnings("unused")
+public enum MessageLevel {
+    NONE, INFO, WARNING, ERROR
+}

@@ -1,0 +1,5 @@
+package tw.torrevex.macos;
+
+public interface ProgressListener {
+    void progress(int percentage);
+}

@@ -1,0 +1,46 @@
+package tw.torrevex.macos;
+
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
+
+public final class UserSettingsAdapter extends TypeAdapter implements c.a.a.f {
+    private Gson gson;
+    private c.a.a.b_2 typeFactory;
+    private c.a.a.d context;
+
+    // -----------------------------------------------------------------------------------------------------------------
+    public UserSettingsAdapter(Gson gson, c.a.a.b_2 typeFactory, c.a.a.d context) {
+        this.gson = gson;
+        this.typeFactory = typeFactory;
+        this.context = context;
+    }
+
+    // -----------------------------------------------------------------------------------------------------------------
+    @Override
+    public final void write(JsonWriter out, Object value) throws IOException {
+        if (value == null) {
+            out.nullValue();
+            return;
+        }
+
+        ((UserSettings) value).writeFields(gson, out, context);
+    }
+
+    // -----------------------------------------------------------------------------------------------------------------
+    @Override
+    public final Object read(JsonReader in) throws IOException {
+        if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
+            return null;
+        }
+
+        UserSettings result = new UserSettings();
+        result.readFields(gson, in, typeFactory);
+        return result;
+    }
+}
