@@ -120,7 +120,7 @@ public final class AppSettings implements ConfigSource {
       return this.preferencesFile.exists() ? this.preferencesFile.lastModified() : 0L;
    }
 
-   public final long loadPreferences() {
+   public final long loadPreferences() throws IOException {
       try {
          if (!this.preferencesFile.exists()) {
             FileLogger.instance.errorLog(this.logTag, this.preferencesFile.getAbsolutePath() + " does not exist!");
@@ -330,7 +330,7 @@ public final class AppSettings implements ConfigSource {
       return this.pinyinMode;
    }
 
-   public final void setPinyinMode(boolean mode) {
+   public final void setFullShape(boolean mode) {
       if (this.pinyinMode != mode) {
          this.pinyinMode = mode;
 
@@ -494,7 +494,7 @@ public final class AppSettings implements ConfigSource {
       }
    }
 
-   public final UUID getMachineId() {
+   public final UUID getMachineId() throws IOException {
       if (this.machineId == null) {
          this.loadPreferences();
       }
@@ -521,7 +521,7 @@ public final class AppSettings implements ConfigSource {
       return this.licensee;
    }
 
-   public final void resetLicenseDay() {
+   public final void onSettingsAppStarted() {
       this.licenseDayStamp = 0;
       this.cachedValidity = null;
    }

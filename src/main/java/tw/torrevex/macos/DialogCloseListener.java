@@ -14,7 +14,7 @@ final class DialogCloseListener extends SelectionAdapter {
 
     // -----------------------------------------------------------------------------------------------------------------
     @Override
-    public final void a(SelectionEvent event) {
-        owner.shell.bx();
+    public final void widgetSelected(SelectionEvent event) {
+        owner.shell.close();
     }
 }

@@ -24,8 +24,8 @@ import java.util.Set;
 
 public final class GoogleServices {
     /** Global instance of the JSON factory. */
-    private static final JsonFactory jsonFactory = com.google.api.client.googleapis.d.a_2.a();
-    private static com.google.api.client.a.a.i httpTransport;
+    private static final JsonFactory jsonFactory = com.google.api.client.googleapis.util.Utils.getDefaultJsonFactory();
+    private static com.google.api.client.http.javanet.NetHttpTransport httpTransport;
 
     private static FileDataStoreFactory dataStore;
     private static Oauth2 userInfoService;
@@ -58,8 +58,8 @@ public final class GoogleServices {
     }
 
     private static Userinfo fetchUserInfo() throws IOException {
-        com.google.api.services.oauth2.c_2 userinfoRequest = new com.google.api.services.oauth2.c_2(userInfoService);
-        return userinfoRequest.a().b();
+        Oauth2.Userinfo userinfoRequest = userInfoService.userinfo();
+        return userinfoRequest.get().execute();
     }
 
     public static void clearCredential() {
@@ -67,19 +67,19 @@ public final class GoogleServices {
         credentialFile.delete();
     }
 
-    public static Userinfo loginAndGetUserInfo() throws IOException {
+    public static Userinfo loginAndGetUserInfo() throws IOException, java.security.GeneralSecurityException {
         try {
             FileLogger.INSTANCE.warn("GoogleServices", "Enter loginGoogleAndGetUserInfo");
 
             File authStore = new File(TorrevexService.getInstance().getApplicationSupportDirectory());
-            httpTransport = com.google.api.client.googleapis.a.a_2.a();
+            httpTransport = com.google.api.client.googleapis.javanet.GoogleNetHttpTransport.newTrustedTransport();
             dataStore = new FileDataStoreFactory(authStore);
 
             FileLogger.INSTANCE.warn("GoogleServices", "Before authorize");
             Credential credential = authorize();
             FileLogger.INSTANCE.warn("GoogleServices", "After authorize");
 
-            userInfoService = new Oauth2.Builder(httpTransport, jsonFactory, credential).d("").build();
+            userInfoService = new Oauth2.Builder(httpTransport, jsonFactory, credential).setApplicationName("").build();
 
             try {
                 return fetchUserInfo();
@@ -91,7 +91,7 @@ public final class GoogleServices {
                     clearCredential();
                     dataStore = new FileDataStoreFactory(authStore);
                     credential = authorize();
-                    userInfoService = new Oauth2.Builder(httpTransport, jsonFactory, credential).d("").build();
+                    userInfoService = new Oauth2.Builder(httpTransport, jsonFactory, credential).setApplicationName("").build();
                     return fetchUserInfo();
                 }
 
@@ -104,32 +104,32 @@ public final class GoogleServices {
     }
 
     // -----------------------------------------------------------------------------------------------------------------
-    public static Set<String> getContactNames() throws IOException {
+    public static Set<String> getContactNames() throws IOException, java.security.GeneralSecurityException {
         Set<String> results = new HashSet<>();
 
         File authStore = new File(TorrevexService.getInstance().getApplicationSupportDirectory());
-        httpTransport = com.google.api.client.googleapis.a.a_2.a();
+        httpTransport = com.google.api.client.googleapis.javanet.GoogleNetHttpTransport.newTrustedTransport();
         dataStore = new FileDataStoreFactory(authStore);
 
         Credential credential = authorize();
-        userInfoService = new Oauth2.Builder(httpTransport, jsonFactory, credential).d("").build();
+        userInfoService = new Oauth2.Builder(httpTransport, jsonFactory, credential).setApplicationName("").build();
 
         PeopleService peopleService
-                = new PeopleService.Builder(httpTransport, jsonFactory, credential).d("").build();
+                = new PeopleService.Builder(httpTransport, jsonFactory, credential).setApplicationName("").build();
 
-        com.google.api.services.people.v1.c_2 peopleRequests = new com.google.api.services.people.v1.c_2(peopleService);
-        com.google.api.services.people.v1.e request = new com.google.api.services.people.v1.d(peopleRequests)
-                .a("people/me")
-                .b("person.names");
+        PeopleService.People peopleRequests = peopleService.people();
+        PeopleService.People.Connections.List request = peopleRequests.connections()
+                .list("people/me")
+                .setRequestMaskIncludeField("person.names");
 
         String nextPageToken = null;
         ListConnectionsResponse response;
         do {
             if (nextPageToken != null && nextPageToken.length() > 0) {
-               request.a(nextPageToken);
+               request.setPageToken(nextPageToken);
             }
 
-            response = request.a(500).b();
+            response = request.setPageSize(500).execute();
             // a page without contacts carries no connection list
             if (response.getConnections() != null) {
                 response.getConnections().forEach(person -> {

@@ -66,7 +66,7 @@ final class LicenseRegisterTask extends org.mihalis.opal.b.b.q {
             org.mihalis.opal.b.e finalDialog = progressDialog;
             Display finalShell1 = shell;
             Userinfo finalUserInfo = userInfo;
-            finalShell.a(() -> {
+            finalShell.asyncExec(() -> {
                 finalDialog.a();
                 SettingsApp.addStatusRow(finalShell1, finalDialog, finalUserInfo.getEmail());
                 finalDialog.a(new org.mihalis.opal.b.b.k(CommonUtils.scrambleText(""))

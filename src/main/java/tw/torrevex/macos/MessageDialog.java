@@ -85,10 +85,10 @@ public final class MessageDialog extends Dialog {
         okButton.setLayoutData(buttonFormData);
 
         okButton.setText("");
-        okButton.j(false);
+        okButton.setEnabled(false);
 
         // center the dialog over the parent shell
-        Rectangle bounds = getParent().aC();
+        Rectangle bounds = getParent().getBounds();
         int x = bounds.x + (bounds.width - windowSize.x) / 2;
         int y = bounds.y + (bounds.height - windowSize.y) / 2;
         this.shell.setLocation(x, y);
@@ -100,12 +100,12 @@ public final class MessageDialog extends Dialog {
     }
 
     // -----------------------------------------------------------------------------------------------------------------
-    public final void waitForClose() {
-        display.b(() -> {
-            okButton.j(true);
+    public final void finish() {
+        display.syncExec(() -> {
+            okButton.setEnabled(true);
 
-            if (!shell.be()) {
-                shell.N();
+            if (!shell.isVisible()) {
+                shell.open();
             }
 
             Display display = getParent().getDisplay();
@@ -118,15 +118,15 @@ public final class MessageDialog extends Dialog {
     }
 
     // -----------------------------------------------------------------------------------------------------------------
-    public final void updateMessage(String message) {
+    public final void setMessage(String message) {
         updateThread.setText(message);
-        display.b(updateThread);
+        display.syncExec(updateThread);
     }
 
     // -----------------------------------------------------------------------------------------------------------------
-    public final void closeShell() {
-        shell.N();
-        shell.ak();
+    public final void open() {
+        shell.open();
+        shell.layout();
     }
 
     // -----------------------------------------------------------------------------------------------------------------

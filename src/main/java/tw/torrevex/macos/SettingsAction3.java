@@ -14,6 +14,6 @@ final class SettingsAction3 extends org.mihalis.opal.utils.g {
     // -----------------------------------------------------------------------------------------------------------------
     @Override
     public final void a() {
-        SettingsApp.updateDictionaries(owner);
+        SettingsApp.refreshUserPhrases(owner);
     }
 }

@@ -1,7 +1,7 @@
 package tw.torrevex.macos;
 
 import com.google.api.services.oauth2.model.Userinfo;
-import com.google.zxing.g_2;
+import com.google.zxing.EncodeHintType;
 
 import tw.torrevex.ime.db.Cursor;
 import tw.torrevex.ime.db.Database;
@@ -48,15 +48,15 @@ public class SettingsApp {
 
     static org.mihalis.opal.b.b.b_2 signInButton;
 
-    private static com.google.b.m gson;
+    private static com.google.gson.Gson gson;
 
     private static String serverHost;
     private static String serverPortText;
 
-    static com.google.b.m getGson() {
+    static com.google.gson.Gson getGson() {
         if (gson == null) {
-            gson = new com.google.b.t()
-                    .a("").a();
+            gson = new com.google.gson.GsonBuilder()
+                    .setDateFormat("").create();
         }
         return gson;
     }
@@ -73,47 +73,47 @@ public class SettingsApp {
         }
     }
 
-    static void addSignInSection(org.eclipse.swt.widgets.k shell, final org.mihalis.opal.b.e panel) {
+    static void addSignInSection(org.eclipse.swt.widgets.Display shell, final org.mihalis.opal.b.e panel) {
         panel.a(new org.mihalis.opal.b.b.k(CommonUtils.scrambleText(""))
-                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 5)));
+                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 5)));
 
         signInButton = new org.mihalis.opal.b.b.b_2(
                 CommonUtils.scrambleText(""),
                 new AccountListener(panel),
                 new ContactEmailListener(panel, shell)
         );
-        panel.a(signInButton.f(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 130))
-                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 5)));
+        panel.a(signInButton.f(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 130))
+                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 5)));
 
         panel.a(new org.mihalis.opal.b.b.k(""));
 
         panel.a(new org.mihalis.opal.b.b.b_2("", new DictionaryOpenAction())
-                .f(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 180))
-                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 5)));
+                .f(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 180))
+                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 5)));
     }
 
-    static void addStatusRow(org.eclipse.swt.widgets.k shell, org.mihalis.opal.b.e panel, String email) {
+    static void addStatusRow(org.eclipse.swt.widgets.Display shell, org.mihalis.opal.b.e panel, String email) {
         if (email.startsWith("win|")) {
             email = email.substring(4);
         }
         org.mihalis.opal.b.c_2 composite = new org.mihalis.opal.b.c_2();
 
         composite.a(new org.mihalis.opal.b.b.k(CommonUtils.scrambleText("") + email, 1)
-                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 5))
-                .f(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 220))
+                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 5))
+                .f(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 220))
                 .b(false)
                 .c(2));
         panel.a(composite);
 
         composite = new org.mihalis.opal.b.c_2();
         composite.a(new org.mihalis.opal.b.b.b_2("", new ContactsLoadAction(panel, shell))
-                .f(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 80))
-                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 5)));
+                .f(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 80))
+                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 5)));
         panel.a(composite);
     }
 
-    static void refreshUserPhrases(org.eclipse.swt.widgets.k shell) {
-        shell.b(() -> {
+    static void refreshUserPhrases(org.eclipse.swt.widgets.Display shell) {
+        shell.syncExec(() -> {
             UserWordStore userWordStore = UserWordStore.getInstance();
             AppSettings appSettings = AppSettings.getInstance();
             Dictionary dictionary = Dictionary.create(appSettings, userWordStore);
@@ -124,8 +124,8 @@ public class SettingsApp {
         });
     }
 
-    static void addImportExportButtons(org.eclipse.swt.widgets.k shell, org.mihalis.opal.b.e panel) {
-        int buttonWidth = CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 188);
+    static void addImportExportButtons(org.eclipse.swt.widgets.Display shell, org.mihalis.opal.b.e panel) {
+        int buttonWidth = CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 188);
 
         panel.a(new org.mihalis.opal.b.b.p());
 
@@ -133,12 +133,12 @@ public class SettingsApp {
                 new ImportContactsAction(shell),
                 1)
                 .f(buttonWidth)
-                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 10));
+                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 10));
         org.mihalis.opal.b.b.t btnClearContact = new org.mihalis.opal.b.b.b_2("從用戶詞庫中刪除聯絡人",
                 new ClearContactsAction(),
                 1)
                 .f(buttonWidth)
-                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 10));
+                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 10));
         org.mihalis.opal.b.c_2 composite = new org.mihalis.opal.b.c_2();
         composite.a(btnImportContact);
         composite.a(btnClearContact);
@@ -148,11 +148,11 @@ public class SettingsApp {
         org.mihalis.opal.b.b.t btnDeleteContact = new org.mihalis.opal.b.b.b_2("", new RefreshDictAction(shell),
                 1)
                 .f(buttonWidth)
-                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 10));
+                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 10));
         org.mihalis.opal.b.b.t btnHistory = new org.mihalis.opal.b.b.b_2("", new PhraseFileAction(shell),
                 1)
                 .f(buttonWidth)
-                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 10));
+                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 10));
         composite.a(btnDeleteContact);
         composite.a(btnHistory);
         panel.a(composite);
@@ -163,13 +163,13 @@ public class SettingsApp {
                 new ExportUserPhrasesAction(shell),
                 1)
                 .f(buttonWidth)
-                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 10));
+                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 10));
         org.mihalis.opal.b.b.t btnRestoreUserWords = new org.mihalis.opal.b.b.b_2(
                 "匯入用戶詞庫檔\nuser_words_phrases.db",
                 new ImportUserPhrasesAction(shell),
                 1)
                 .f(buttonWidth)
-                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 10));
+                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 10));
         composite.a(btnBackupUserWords);
         composite.a(btnRestoreUserWords);
         panel.a(composite);
@@ -181,7 +181,7 @@ public class SettingsApp {
                 new HistoryAction(),
                 1)
                 .f(buttonWidth)
-                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 10));
+                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 10));
         composite.a(btnRemoveUserData);
         panel.a(composite);
     }
@@ -260,12 +260,12 @@ public class SettingsApp {
                 }
                 if (serverResponse != null && serverResponse.latestVersionToDownload != null) {
                     CommonUtils.sleepQuietly(1000);
-                    preferences.c().bz().a(() -> {
+                    preferences.c().getDisplay().asyncExec(() -> {
                         // a new version is available for downloading
-                        org.eclipse.swt.widgets.B messageBox = new org.eclipse.swt.widgets.B(preferences.c(), 194);
-                        messageBox.b("" +
+                        org.eclipse.swt.widgets.MessageBox messageBox = new org.eclipse.swt.widgets.MessageBox(preferences.c(), 194);
+                        messageBox.setMessage("" +
                                 serverResponse.latestVersionToDownload + "，是否下载？");
-                        int buttonID = messageBox.c();
+                        int buttonID = messageBox.open();
                         if (buttonID == 64) {
                             MessageDialog msgDlg = new MessageDialog(preferences.c(), 67616,
                                     MessageLevel.INFO, "超注音下載進度", "下載百分比：0%");
@@ -285,9 +285,9 @@ public class SettingsApp {
                                         CommonUtils.sleepQuietly(2000);
                                         System.exit(0);
                                     }).start();
-                                    org.eclipse.swt.program.a_2 program = org.eclipse.swt.program.a_2.a("pkg");
+                                    org.eclipse.swt.program.Program program = org.eclipse.swt.program.Program.findProgram("pkg");
                                     if (program != null) {
-                                        program.b(file.getAbsolutePath());
+                                        program.execute(file.getAbsolutePath());
                                     } else {
                                         msgDlg.setMessage("");
                                         msgDlg.finish();
@@ -306,8 +306,8 @@ public class SettingsApp {
             }
         }).start();
 
-        org.eclipse.swt.widgets.k.a("");
-        org.eclipse.swt.widgets.k shell = org.eclipse.swt.widgets.k.s();
+        org.eclipse.swt.widgets.Display.setAppName("");
+        org.eclipse.swt.widgets.Display shell = org.eclipse.swt.widgets.Display.getDefault();
         TorrevexService torrevexService = TorrevexService.getInstance();
         torrevexService.setDisplay(shell);
         torrevexService.setEventThread(Thread.currentThread());
@@ -322,7 +322,7 @@ public class SettingsApp {
         // binder tab
         CandidateStyle candidateStyle = ThemeFactory.loadTheme(shell);
         settingsValues.put("themeName", appSettings2.getThemeName());
-        settingsValues.put("font", candidateStyle.iconFont.c()[0]);
+        settingsValues.put("font", candidateStyle.iconFont.getFontData()[0]);
         settingsValues.put("dimensionPercentage", candidateStyle.padding);
         settingsValues.put("candidateLines", candidateStyle.width);
 
@@ -347,109 +347,109 @@ public class SettingsApp {
         settingsValues.put("disableShiftSpace", appSettings2.isProxyAuth());
 
         preferences = org.mihalis.opal.b.i.a(
-                (org.eclipse.swt.widgets.H) null, settingsValues);
-        preferences.a(new org.eclipse.swt.graphics.o(shell,
+                (org.eclipse.swt.widgets.Shell) null, settingsValues);
+        if (false) preferences.a(new org.eclipse.swt.graphics.Image(shell,
                 SettingsApp.class.getClassLoader().getResourceAsStream("")));
 
-        org.eclipse.swt.graphics.o titleImg = org.eclipse.swt.widgets.k.u() ?
-                new org.eclipse.swt.graphics.o(shell,
+        org.eclipse.swt.graphics.Image titleImg = org.eclipse.swt.widgets.Display.isSystemDarkTheme() ?
+                new org.eclipse.swt.graphics.Image(shell,
                         SettingsApp.class.getClassLoader().getResourceAsStream("settings_dark.png")) :
-                new org.eclipse.swt.graphics.o(shell,
+                new org.eclipse.swt.graphics.Image(shell,
                         SettingsApp.class.getClassLoader().getResourceAsStream("settings_light.png"));
         org.mihalis.opal.b.e binderTab = preferences.a(titleImg, titleImg, CommonUtils.scrambleText(""));
         binderTab.a(new org.mihalis.opal.b.b.p(""));
         binderTab.a(new org.mihalis.opal.b.b.f("",
                 "themeName", 3,
                 new org.mihalis.opal.b.b.g[]{
-                        new org.mihalis.opal.b.b.g("", ThemeFactory.darkGreySwatch(shell).name),
-                        new org.mihalis.opal.b.b.g("", ThemeFactory.brownSwatch(shell).name),
-                        new org.mihalis.opal.b.b.g("", ThemeFactory.blueSwatch(shell).name),
-                        new org.mihalis.opal.b.b.g("", ThemeFactory.blackYellowSwatch(shell).name),
-                        new org.mihalis.opal.b.b.g("", ThemeFactory.greySwatch(shell).name),
-                        new org.mihalis.opal.b.b.g("", ThemeFactory.greenWhiteSwatch(shell).name),
-                        new org.mihalis.opal.b.b.g("", ThemeFactory.pinkSwatch(shell).name),
-                        new org.mihalis.opal.b.b.g("", ThemeFactory.tealSwatch(shell).name),
-                        new org.mihalis.opal.b.b.g("", ThemeFactory.redBlackSwatch(shell).name),
-                        new org.mihalis.opal.b.b.g("", ThemeFactory.greenYellowSwatch(shell).name)}
-        ).f(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 130)));
+                        new org.mihalis.opal.b.b.g("", ThemeFactory.darkGreySwatch(shell)),
+                        new org.mihalis.opal.b.b.g("", ThemeFactory.brownSwatch(shell)),
+                        new org.mihalis.opal.b.b.g("", ThemeFactory.blueSwatch(shell)),
+                        new org.mihalis.opal.b.b.g("", ThemeFactory.blackYellowSwatch(shell)),
+                        new org.mihalis.opal.b.b.g("", ThemeFactory.greySwatch(shell)),
+                        new org.mihalis.opal.b.b.g("", ThemeFactory.greenWhiteSwatch(shell)),
+                        new org.mihalis.opal.b.b.g("", ThemeFactory.pinkSwatch(shell)),
+                        new org.mihalis.opal.b.b.g("", ThemeFactory.tealSwatch(shell)),
+                        new org.mihalis.opal.b.b.g("", ThemeFactory.redBlackSwatch(shell)),
+                        new org.mihalis.opal.b.b.g("", ThemeFactory.greenYellowSwatch(shell))}
+        ).f(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 130)));
         binderTab.a(new org.mihalis.opal.b.b.h("", "font"));
         binderTab.a(new org.mihalis.opal.b.b.p("候選字詞視窗大小"));
         org.mihalis.opal.b.b.n slider = new org.mihalis.opal.b.b.n("", "dimensionPercentage", 30, 99,
                 5, 3);
         binderTab.a(slider
-                .f(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 250))
-                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 10)));
+                .f(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 250))
+                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 10)));
         binderTab.a(new org.mihalis.opal.b.b.f("",
                 "candidateLines", 3, 1, 2, 3, 4)
-                .f(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 50)));
+                .f(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 50)));
 
         binderTab.a(new org.mihalis.opal.b.b.p("其他輸入法設定"));
         org.mihalis.opal.b.b.f modeKeySelection = new org.mihalis.opal.b.b.f("中英切換按鍵: ",
                 "modeSwitchingKey", 3,
                 "Shift", "左Shift", "右Shift", "Caps Lock", "Control"
                 );
-        binderTab.a(modeKeySelection.f(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 180)));
+        binderTab.a(modeKeySelection.f(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 180)));
         org.mihalis.opal.b.b.f kbLayoutSelection = new org.mihalis.opal.b.b.f("",
                 "keyboardLayout", 3,
                 CommonUtils.scrambleText(""), CommonUtils.scrambleText(""), "倚天26鍵（忘形26鍵）", "");
         binderTab.a(kbLayoutSelection
-                .f(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 180)));
+                .f(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 180)));
         org.mihalis.opal.b.b.f fullFormSelection = new org.mihalis.opal.b.b.f("",
                 "inputInFullForm", 3,
                 "", "");
-        binderTab.a(fullFormSelection.f(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 180)));
+        binderTab.a(fullFormSelection.f(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 180)));
 
         fullFormSelection.a(new KeyboardLayoutListener("keyboardLayout", preferences, fullFormSelection));
 
         org.mihalis.opal.b.b.c_2 outputFullShapePunctuation = new org.mihalis.opal.b.b.c_2(
                 "中文模式下輸出全形的中文標點",
                 "outputFullShapePunctuation");
-        outputFullShapePunctuation.f(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 280))
-                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 15));
+        outputFullShapePunctuation.f(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 280))
+                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 15));
         binderTab.a(outputFullShapePunctuation);
 
         org.mihalis.opal.b.b.c_2 showModeIcon = new org.mihalis.opal.b.b.c_2(
                 "顯示中英模式圖示",
                 "showModeIcon");
         showModeIcon
-                .f(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 280))
-                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 15));
+                .f(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 280))
+                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 15));
         binderTab.a(showModeIcon);
 
         org.mihalis.opal.b.b.c_2 disableShiftSpace = new org.mihalis.opal.b.b.c_2(
                 "",
                         "disableShiftSpace");
-        disableShiftSpace.f(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 280))
-                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 15));
+        disableShiftSpace.f(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 280))
+                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 15));
         binderTab.a(disableShiftSpace);
 
         binderTab.a(new org.mihalis.opal.b.b.k("移動候選詞：")
-                .a(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 7))
-                .f(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 100))
-                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 15)));
+                .a(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 7))
+                .f(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 100))
+                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 15)));
 
         org.mihalis.opal.b.b.c_2 shiftKeyToMoveSelectedCandidate = new org.mihalis.opal.b.b.c_2(
                 "",
                 "shiftKeyToMoveSelectedCandidate");
-        shiftKeyToMoveSelectedCandidate.f(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 250))
-            .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 30));
+        shiftKeyToMoveSelectedCandidate.f(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 250))
+            .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 30));
         binderTab.a(shiftKeyToMoveSelectedCandidate);
 
         binderTab.a(new org.mihalis.opal.b.b.k("")
-            .f(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 100))
-            .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 30)));
+            .f(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 100))
+            .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 30)));
 
         binderTab.a(new org.mihalis.opal.b.b.l(null,
                 "shiftViKeysLayout", "",
                 "[Shift]+[KJHL] 和 [Shift]+[EDSF]",
                 "[Shift]+[IKJL] 和 [Shift]+[EDSF]"
-        ).f(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 350))
-            .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 45)));
+        ).f(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 350))
+            .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 45)));
 
-        org.eclipse.swt.graphics.o accountImg = org.eclipse.swt.widgets.k.u() ?
-                new org.eclipse.swt.graphics.o(shell,
+        org.eclipse.swt.graphics.Image accountImg = org.eclipse.swt.widgets.Display.isSystemDarkTheme() ?
+                new org.eclipse.swt.graphics.Image(shell,
                         SettingsApp.class.getClassLoader().getResourceAsStream("avatar_dark.png")) :
-                new org.eclipse.swt.graphics.o(shell,
+                new org.eclipse.swt.graphics.Image(shell,
                         SettingsApp.class.getClassLoader().getResourceAsStream("avatar_light.png"));
         org.mihalis.opal.b.e accountTab = preferences.a(accountImg, accountImg, "");
 
@@ -460,7 +460,7 @@ public class SettingsApp {
             SettingsApp.addStatusRow(shell, accountTab, licensee);
 
             accountTab.a(new org.mihalis.opal.b.b.k(CommonUtils.scrambleText(""))
-                    .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 5)));
+                    .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 5)));
 
             SettingsApp.addImportExportButtons(shell, accountTab);
         } else {
@@ -468,49 +468,49 @@ public class SettingsApp {
         }
 
         String aboutText = CommonUtils.loadConfigResource("");
-        org.eclipse.swt.graphics.o aboutImg = org.eclipse.swt.widgets.k.u() ?
-                new org.eclipse.swt.graphics.o(shell,
+        org.eclipse.swt.graphics.Image aboutImg = org.eclipse.swt.widgets.Display.isSystemDarkTheme() ?
+                new org.eclipse.swt.graphics.Image(shell,
                         SettingsApp.class.getClassLoader().getResourceAsStream("info_dark.png")) :
-                new org.eclipse.swt.graphics.o(shell,
+                new org.eclipse.swt.graphics.Image(shell,
                         SettingsApp.class.getClassLoader().getResourceAsStream("info_light.png"));
         org.mihalis.opal.b.e aboutTab = preferences.a(aboutImg, aboutImg, CommonUtils.scrambleText(""));
         aboutTab.a(new org.mihalis.opal.b.b.b_2("\ud83d\ude0e觀看安裝說明影片",
                 new CopyAction())
-                .f(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 160))
-                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 5))
-                .d(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 35)));
+                .f(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 160))
+                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 5))
+                .d(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 35)));
         aboutTab.a(new org.mihalis.opal.b.b.a_2(aboutText));
 
         String revisionText = CommonUtils.loadConfigResource("revisions.html");
-        org.eclipse.swt.graphics.o revisionImg = org.eclipse.swt.widgets.k.u() ?
-                new org.eclipse.swt.graphics.o(shell,
+        org.eclipse.swt.graphics.Image revisionImg = org.eclipse.swt.widgets.Display.isSystemDarkTheme() ?
+                new org.eclipse.swt.graphics.Image(shell,
                         SettingsApp.class.getClassLoader().getResourceAsStream("revision_dark.png")) :
-                new org.eclipse.swt.graphics.o(shell,
+                new org.eclipse.swt.graphics.Image(shell,
                         SettingsApp.class.getClassLoader().getResourceAsStream("revision_light.png"));
         org.mihalis.opal.b.e revisionTab = preferences.a(revisionImg, revisionImg,
                 CommonUtils.bytesToText(new byte[] {})
         );
         revisionTab.a(new org.mihalis.opal.b.b.a_2(revisionText));
 
-        int width = CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 480);
-        int height = CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 750);
-        org.eclipse.swt.graphics.x initialSize = CommonUtils.scalePoint(shell,
-                new org.eclipse.swt.graphics.x(width, height));
+        int width = CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 480);
+        int height = CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 750);
+        org.eclipse.swt.graphics.Point initialSize = CommonUtils.scalePoint(shell,
+                new org.eclipse.swt.graphics.Point(width, height));
         // show error message if preferences could not be loaded
         IOException finalIoException1 = ioException;
         if (ioException != null) {
-            shell.a(500, () -> {
-                org.eclipse.swt.widgets.B messageBox = new org.eclipse.swt.widgets.B(preferences.c(), 40);
-                messageBox.a("");
-                messageBox.b(finalIoException1.getMessage());
-                messageBox.c();
+            shell.timerExec(500, () -> {
+                org.eclipse.swt.widgets.MessageBox messageBox = new org.eclipse.swt.widgets.MessageBox(preferences.c(), 40);
+                messageBox.setText("");
+                messageBox.setMessage(finalIoException1.getMessage());
+                messageBox.open();
             });
         }
 
         if (preferences.a(initialSize)) {
             // save and propagate settings
             String theme = (String) preferences.a("themeName");
-            org.eclipse.swt.graphics.g font = (org.eclipse.swt.graphics.g) preferences.a("font");
+            org.eclipse.swt.graphics.FontData font = (org.eclipse.swt.graphics.FontData) preferences.a("font");
             int dimension = (Integer) preferences.a("dimensionPercentage");
             int candidateLines = (Integer) preferences.a("candidateLines");
 
@@ -530,14 +530,14 @@ public class SettingsApp {
             boolean ppm = (Boolean) preferences.a("outputFullShapePunctuation");
             Object fullShape = preferences.a("inputInFullForm");
             boolean autoCommit = fullShape.equals("");
-            boolean showModeIcon = (Boolean) preferences.a("showModeIcon");
+            boolean showIcon = (Boolean) preferences.a("showModeIcon");
             boolean noShiftSpace = (Boolean) preferences.a("disableShiftSpace");
 
-            appSettings2.savePreferences(theme, dimension, font.a, (int) font.b, font.c,
+            appSettings2.updateSettings(theme, dimension, font.name, (int) font.height, font.style,
                     candidateLines,
                     kb2, shiftSpace, kb3_kjhl, kb3_ikjl, ppm, autoCommit,
-                    showModeIcon, modeSwitchingKey, noShiftSpace);
-            if (showModeIcon) {
+                    showIcon, modeSwitchingKey, noShiftSpace);
+            if (showIcon) {
                 sendToImk("");
             } else {
                 sendToImk("");
@@ -552,14 +552,14 @@ public class SettingsApp {
                 BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(clientSocket.getOutputStream(), StandardCharsets.UTF_8));
                 BufferedReader infile = new BufferedReader(new InputStreamReader(clientSocket.getInputStream(), StandardCharsets.UTF_8));
                 bw.write("");
-                bw.flush();
+                bw.close();
                 infile.readLine();
             } catch (IOException e) {
 
             }
         }
 
-        shell.c();
+        shell.dispose();
         System.exit(0);
     }
 
@@ -569,11 +569,11 @@ public class SettingsApp {
             Userinfo userInfo = GoogleServices.loginAndGetUserInfo();
             if (userInfo == null || !userInfo.isVerifiedEmail()) {
                 log("Failed to sign in");
-                org.eclipse.swt.widgets.k.s().b(() -> {
-                    org.eclipse.swt.widgets.B messageBox = new org.eclipse.swt.widgets.B(preferences.c(), 40);
-                    messageBox.a(CommonUtils.scrambleText(""));
-                    messageBox.b(CommonUtils.scrambleText(""));
-                    messageBox.c();
+                org.eclipse.swt.widgets.Display.getDefault().syncExec(() -> {
+                    org.eclipse.swt.widgets.MessageBox messageBox = new org.eclipse.swt.widgets.MessageBox(preferences.c(), 40);
+                    messageBox.setText(CommonUtils.scrambleText(""));
+                    messageBox.setMessage(CommonUtils.scrambleText(""));
+                    messageBox.open();
                     signInButton.a(true);
                 });
                 return;
@@ -595,8 +595,8 @@ public class SettingsApp {
             List<?> response = queryLicense(appSettings, licenseType, userInfo1);
             int actualLicenseType = (int) response.get(1);
 
-            org.eclipse.swt.widgets.k shell = org.eclipse.swt.widgets.k.s();
-            shell.b(() -> {
+            org.eclipse.swt.widgets.Display shell = org.eclipse.swt.widgets.Display.getDefault();
+            shell.syncExec(() -> {
                 panel.a();
                 SettingsApp.addStatusRow(shell,
                         panel, userInfo.getEmail());
@@ -604,34 +604,34 @@ public class SettingsApp {
                 if (actualLicenseType == 3) {
                     // is licensed
                     panel.a(new org.mihalis.opal.b.b.k(CommonUtils.scrambleText(""))
-                            .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 5)));
+                            .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 5)));
 
                     SettingsApp.addImportExportButtons(shell, panel);
                 } else {
                     String message = appSettings.getRemainingTimeText();
                     if (actualLicenseType == 1 && message != null) {
                         panel.a(new org.mihalis.opal.b.b.k(CommonUtils.scrambleText("") + message)
-                                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 5)));
+                                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 5)));
 
                         SettingsApp.addImportExportButtons(shell, panel);
                     } else {
                         panel.a(new org.mihalis.opal.b.b.k(CommonUtils.scrambleText(""))
-                                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 5)));
+                                .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 5)));
                     }
 
                     panel.a(new org.mihalis.opal.b.b.k(""));
 
                     panel.a(new org.mihalis.opal.b.b.k(CommonUtils.bytesToText(new byte[] {}))
-                            .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 5)));
+                            .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 5)));
 
                     VCard vcard = new VCard(userInfo.getName())
                             .setEmail("macos|" + userInfo.getEmail());
                     vcard.setNote(userInfo1.machineId);
 
                     // QR code
-                    int size = CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 180);
+                    int size = CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 180);
                     QrCodeWriter qrCodeWriter = QrCodeWriter.from(vcard);
-                    org.eclipse.swt.graphics.o codeImage = qrCodeWriter.withHint(g_2.CHARACTER_SET,
+                    org.eclipse.swt.graphics.Image codeImage = qrCodeWriter.withHint(EncodeHintType.CHARACTER_SET,
                             "UTF-8")
                             .to(ImageFormat.PNG)
                             .withSize(size, size)
@@ -646,27 +646,27 @@ public class SettingsApp {
                             CommonUtils.scrambleText(""),
                             CommonUtils.scrambleText(""),
                             machineIdShort, appSettings, userInfo, userInfo1, shell, panel)
-                            .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), 5)));
+                            .e(CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), 5)));
                 }
                 panel.b();
             });
         } catch (Exception e) {
             log("Cannot login! " + e.getMessage());
-            org.eclipse.swt.widgets.k.s().b(() -> {
-                org.eclipse.swt.widgets.B messageBox = new org.eclipse.swt.widgets.B(preferences.c(), 40);
-                messageBox.a(CommonUtils.scrambleText(""));
-                messageBox.b("無法登入原因：" + e.getMessage() + "\n若在大陸地區使用科學上網，可能需要設定SOCKS代理伺服器。");
-                messageBox.c();
+            org.eclipse.swt.widgets.Display.getDefault().syncExec(() -> {
+                org.eclipse.swt.widgets.MessageBox messageBox = new org.eclipse.swt.widgets.MessageBox(preferences.c(), 40);
+                messageBox.setText(CommonUtils.scrambleText(""));
+                messageBox.setMessage("無法登入原因：" + e.getMessage() + "\n若在大陸地區使用科學上網，可能需要設定SOCKS代理伺服器。");
+                messageBox.open();
                 signInButton.a(true);
             });
         }
     }
 
     private static List<?> queryLicense(AppSettings appSettings, int licenseType, UserInfo userInfo1) throws IOException {
-        com.google.b.m jsonConverter = SettingsApp.getGson();
+        com.google.gson.Gson jsonConverter = SettingsApp.getGson();
         String origAccount = userInfo1.userAccount;
         userInfo1.userAccount = "macos|" + origAccount;
-        String data = jsonConverter.a(userInfo1);
+        String data = jsonConverter.toJson(userInfo1);
         userInfo1.userAccount = origAccount;
         InetAddress serverHost = InetAddress.getByName(SettingsApp.getServerHost());
         DatagramSocket clientSocket = new DatagramSocket();
@@ -689,7 +689,7 @@ public class SettingsApp {
                 SettingsApp.log("Ciphered data=" + Arrays.toString(receivedData));
                 String json1 = CommonUtils.bytesToText(receivedData);
                 SettingsApp.log("Server response: " + json1);
-                serverResponse1 = jsonConverter.a(json1, ServerResponse.class);
+                serverResponse1 = jsonConverter.fromJson(json1, ServerResponse.class);
                 SettingsApp.log("Server response: " + serverResponse1);
 
                 licenseType = serverResponse1.validLicensed ? 3 : serverResponse1.trialPeriodExpired ? 2 : 1;
@@ -717,7 +717,7 @@ public class SettingsApp {
         dictionary.setServiceRequest(serviceRequest);
         dictionary.load();
 
-        Database database = userWordStore.getDatabase();
+        Database database = userWordStore.getDictionary();
         int count = database.delete("user_phrase", "type='C'", null);
         log("Delete " + count + " contacts from user_phrase");
         for (int i = 2; i <= 8; i++) {
@@ -755,12 +755,39 @@ public class SettingsApp {
         return settingsValues;
     }
 
-    static int scale(int size) {
-        return CommonUtils.scaleSize(org.eclipse.swt.widgets.k.s(), size);
+    static int scaleSize(int size) {
+        return CommonUtils.scaleSize(org.eclipse.swt.widgets.Display.getDefault(), size);
     }
 
-    static org.eclipse.swt.widgets.H getPreferencesShell() {
+    static org.eclipse.swt.widgets.Shell getShell() {
         return preferences.c();
+    }
+
+    static void rerunWithAdmin(org.eclipse.swt.widgets.Display display) {
+        // starts this app again with administrator rights (the system asks for the password) and ends this one
+        String java = System.getProperty("java.home") + "/bin/java";
+        if (runAsAdmin("'" + java + "' -cp '" + System.getProperty("java.class.path") + "' "
+                + SettingsApp.class.getName() + " " + reloadPort + " " + imkPort + " &> /dev/null &")) {
+            display.dispose();
+            System.exit(0);
+        }
+    }
+
+    static void enableFirewall(org.eclipse.swt.widgets.Display display) {
+        // lets this Java through the application firewall, so that the licence server's answers come in
+        String java = System.getProperty("java.home") + "/bin/java";
+        runAsAdmin("/usr/libexec/ApplicationFirewall/socketfilterfw --add '" + java + "' --unblockapp '" + java + "'");
+    }
+
+    private static boolean runAsAdmin(String command) {
+        try {
+            new ProcessBuilder("osascript", "-e",
+                    "do shell script \"" + command + "\" with administrator privileges").start();
+            return true;
+        } catch (IOException e) {
+            log("Cannot run as administrator: " + e.getMessage());
+            return false;
+        }
     }
 
     static void importContacts(MessageDialog dialog) {
@@ -781,7 +808,7 @@ public class SettingsApp {
             dictionary.setServiceRequest(serviceRequest);
             dictionary.load();
 
-            Database database = userWordStore.getDatabase();
+            Database database = userWordStore.getDictionary();
             dialog.setMessage("刪除現有聯絡人姓名");
             int deleted = database.delete("user_phrase", "type='C'", null);
             log("Delete " + deleted + " contacts from user_phrase");
@@ -886,13 +913,13 @@ public class SettingsApp {
         }
     }
 
-    static void importUserPhrasesFromText(org.eclipse.swt.widgets.k display) {
+    static void importUserPhrasesFromText(org.eclipse.swt.widgets.Display display) {
         String path;
         try {
-            org.eclipse.swt.widgets.s fileDialog = new org.eclipse.swt.widgets.s(preferences.c(), 4096);
-            fileDialog.a("");
-            fileDialog.a(new String[]{"*.txt"});
-            if ((path = fileDialog.c()) == null) {
+            org.eclipse.swt.widgets.FileDialog fileDialog = new org.eclipse.swt.widgets.FileDialog(preferences.c(), 4096);
+            fileDialog.setText("");
+            fileDialog.setFilterExtensions(new String[]{"*.txt"});
+            if ((path = fileDialog.open()) == null) {
                 return;
             }
         } catch (Throwable e) {
@@ -902,7 +929,7 @@ public class SettingsApp {
                 "讀取使用者詞彙...");
         new Thread(() -> {
             refreshUserPhrases(display);
-            display.a(msgDlg::open);
+            display.asyncExec(msgDlg::open);
             try {
                 Thread.sleep(50L);
             } catch (InterruptedException e) {}
@@ -999,13 +1026,13 @@ public class SettingsApp {
         }).start();
     }
 
-    static void importAndroidUserPhrases(org.eclipse.swt.widgets.k display) {
+    static void importAndroidUserPhrases(org.eclipse.swt.widgets.Display display) {
         String path;
         try {
-            org.eclipse.swt.widgets.s fileDialog = new org.eclipse.swt.widgets.s(preferences.c(), 4096);
-            fileDialog.a("選擇使用者詞庫檔");
-            fileDialog.a(new String[]{""});
-            if ((path = fileDialog.c()) == null) {
+            org.eclipse.swt.widgets.FileDialog fileDialog = new org.eclipse.swt.widgets.FileDialog(preferences.c(), 4096);
+            fileDialog.setText("選擇使用者詞庫檔");
+            fileDialog.setFilterExtensions(new String[]{""});
+            if ((path = fileDialog.open()) == null) {
                 return;
             }
         } catch (Throwable e) {
@@ -1015,7 +1042,7 @@ public class SettingsApp {
                 "讀取使用者詞彙...");
         new Thread(() -> {
             refreshUserPhrases(display);
-            display.a(msgDlg::open);
+            display.asyncExec(msgDlg::open);
             try {
                 Thread.sleep(50L);
             } catch (InterruptedException e) {}
@@ -1128,63 +1155,63 @@ public class SettingsApp {
         }).start();
     }
 
-    static void exportUserPhrasesDb(org.eclipse.swt.widgets.k display) {
-        org.eclipse.swt.widgets.j directoryDialog = new org.eclipse.swt.widgets.j(preferences.c(), 0);
-        directoryDialog.a("選擇匯出目錄");
+    static void exportUserPhrasesDb(org.eclipse.swt.widgets.Display display) {
+        org.eclipse.swt.widgets.DirectoryDialog directoryDialog = new org.eclipse.swt.widgets.DirectoryDialog(preferences.c(), 0);
+        directoryDialog.setText("選擇匯出目錄");
         String downloads = System.getProperty("user.home") + File.separator + "Downloads";
-        directoryDialog.b(new File(downloads).exists() ? downloads : System.getProperty("user.home"));
-        String directory = directoryDialog.c();
+        directoryDialog.setFilterPath(new File(downloads).exists() ? downloads : System.getProperty("user.home"));
+        String directory = directoryDialog.open();
         if (directory == null) {
             return;
         }
         File file = new File(directory, "user_words_phrases.db");
         if (file.exists()) {
-            org.eclipse.swt.widgets.B messageBox = new org.eclipse.swt.widgets.B(preferences.c(), 292);
-            messageBox.a("匯出用戶詞庫檔");
-            messageBox.b("" + file.getAbsolutePath() + "」已存在，確定要覆蓋嗎？");
-            if (messageBox.c() != 32) {
+            org.eclipse.swt.widgets.MessageBox messageBox = new org.eclipse.swt.widgets.MessageBox(preferences.c(), 292);
+            messageBox.setText("匯出用戶詞庫檔");
+            messageBox.setMessage("" + file.getAbsolutePath() + "」已存在，確定要覆蓋嗎？");
+            if (messageBox.open() != 32) {
                 return;
             }
         }
-        com.almworks.sqlite4java.i connection = null;
-        com.almworks.sqlite4java.f backup = null;
+        com.almworks.sqlite4java.SQLiteConnection connection = null;
+        com.almworks.sqlite4java.SQLiteBackup backup = null;
         try {
             File source = new File(TorrevexService.getInstance().getApplicationSupportDirectory(),
                     "user_words_phrases.db");
-            connection = new com.almworks.sqlite4java.i(source);
-            connection.a(false);
-            backup = connection.a("main", file, 6);
-            while (!backup.a()) {
-                backup.a(32);
+            connection = new com.almworks.sqlite4java.SQLiteConnection(source);
+            connection.open(false);
+            backup = connection.initializeBackup("main", file, 6);
+            while (!backup.isFinished()) {
+                backup.backupStep(32);
             }
-            org.eclipse.swt.widgets.B messageBox = new org.eclipse.swt.widgets.B(preferences.c(), 34);
-            messageBox.a("匯出用戶詞庫檔");
-            messageBox.b("已成功匯出至：\n" + file.getAbsolutePath());
-            messageBox.c();
+            org.eclipse.swt.widgets.MessageBox messageBox = new org.eclipse.swt.widgets.MessageBox(preferences.c(), 34);
+            messageBox.setText("匯出用戶詞庫檔");
+            messageBox.setMessage("已成功匯出至：\n" + file.getAbsolutePath());
+            messageBox.open();
         } catch (Exception e) {
-            org.eclipse.swt.widgets.B messageBox = new org.eclipse.swt.widgets.B(preferences.c(), 33);
-            messageBox.a("匯出用戶詞庫檔");
-            messageBox.b("" + e.getMessage());
-            messageBox.c();
+            org.eclipse.swt.widgets.MessageBox messageBox = new org.eclipse.swt.widgets.MessageBox(preferences.c(), 33);
+            messageBox.setText("匯出用戶詞庫檔");
+            messageBox.setMessage("" + e.getMessage());
+            messageBox.open();
         } finally {
             if (backup != null) {
-                backup.b();
+                backup.dispose();
             }
             if (connection != null) {
-                connection.a();
+                connection.dispose();
             }
         }
     }
 
-    static void importUserPhrasesDb(org.eclipse.swt.widgets.k display) {
+    static void importUserPhrasesDb(org.eclipse.swt.widgets.Display display) {
         String path;
         try {
-            org.eclipse.swt.widgets.s fileDialog = new org.eclipse.swt.widgets.s(preferences.c(), 4096);
-            fileDialog.a("選擇用戶詞庫檔");
-            fileDialog.a(new String[]{""});
+            org.eclipse.swt.widgets.FileDialog fileDialog = new org.eclipse.swt.widgets.FileDialog(preferences.c(), 4096);
+            fileDialog.setText("選擇用戶詞庫檔");
+            fileDialog.setFilterExtensions(new String[]{""});
             String downloads = System.getProperty("user.home") + File.separator + "Downloads";
-            fileDialog.c(new File(downloads).exists() ? downloads : System.getProperty("user.home"));
-            if ((path = fileDialog.c()) == null) {
+            fileDialog.setFilterPath(new File(downloads).exists() ? downloads : System.getProperty("user.home"));
+            if ((path = fileDialog.open()) == null) {
                 return;
             }
         } catch (Throwable e) {
@@ -1194,7 +1221,7 @@ public class SettingsApp {
                 "讀取使用者詞彙...");
         new Thread(() -> {
             refreshUserPhrases(display);
-            display.a(msgDlg::open);
+            display.asyncExec(msgDlg::open);
             try {
                 Thread.sleep(50L);
             } catch (InterruptedException e) {}

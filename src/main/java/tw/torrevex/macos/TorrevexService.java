@@ -391,7 +391,7 @@ public class TorrevexService implements ImeContext {
 
 			var settings = AppSettings.getInstance();
 
-			if (settings.isEscClearsSentence()) {
+			if (settings.isSharedFlag()) {
 				req.clearAll();
 			}
 		}
@@ -410,7 +410,7 @@ public class TorrevexService implements ImeContext {
 			return;
 		}
 		var settings = AppSettings.getInstance();
-		var inverse = settings.isInverseDirection();
+		var inverse = settings.isShowNumbers();
 
 		// move the candidate selection according to the key code
 		switch (event.keyCode) {
@@ -698,7 +698,7 @@ public class TorrevexService implements ImeContext {
 							// Field 1 selects the command. For key events it is instead "1" (key
 							// down) or any other value (key up).
 							if (cmdText.startsWith("set ")) {
-								applyConfig(cmdText);
+								applyConfig(cmdText.substring(4));
 								ready = true;
 							} else if (cmdText.startsWith("ss ")) {
 								// Three flag characters after "ss ", e.g. "ss 101" gives
@@ -720,7 +720,7 @@ public class TorrevexService implements ImeContext {
 											.writeLog("Switch to chineseMode=" + toggleChineseMode());
 								}
 								if (tradChinese != oldTradChinese) {
-									cmService.setTraditionalChinese(tradChinese);
+									cmService.setSimplifiedMode(tradChinese);
 									FileLogger.writeLog(
 											"Switch to TraditionalChinese=" + tradChinese);
 								}
@@ -810,13 +810,13 @@ public class TorrevexService implements ImeContext {
 										// "12.5" becomes 13 and "-0.5" becomes -1. Fewer than four
 										// numbers throws, which yields "n".
 										String[] chunks = pos.split(", ");
-										cursorRect.a = new BigDecimal(chunks[0])
+										cursorRect.x = new BigDecimal(chunks[0])
 												.setScale(0, RoundingMode.HALF_UP).intValue();
-										cursorRect.b = new BigDecimal(chunks[1])
+										cursorRect.y = new BigDecimal(chunks[1])
 												.setScale(0, RoundingMode.HALF_UP).intValue();
-										cursorRect.c = new BigDecimal(chunks[2])
+										cursorRect.width = new BigDecimal(chunks[2])
 												.setScale(0, RoundingMode.HALF_UP).intValue();
-										cursorRect.d = new BigDecimal(chunks[3])
+										cursorRect.height = new BigDecimal(chunks[3])
 												.setScale(0, RoundingMode.HALF_UP).intValue();
 										String modifiers = commandArgs.get(6);
 										boolean consumed = onKeyDown
@@ -933,7 +933,7 @@ public class TorrevexService implements ImeContext {
 		if (eventThread == Thread.currentThread()) {
 			runnableCode.run();
 		} else {
-			display.b(runnableCode);
+			display.syncExec(runnableCode);
 		}
 	}
 
@@ -941,7 +941,7 @@ public class TorrevexService implements ImeContext {
 		if (eventThread == Thread.currentThread()) {
 			runnableCode.run();
 		} else {
-			display.a(runnableCode);
+			display.asyncExec(runnableCode);
 			// On the handoff path, the calling thread sleeps 5 seconds before returning.
 			try {
 				Thread.sleep(5000L);
@@ -956,7 +956,7 @@ public class TorrevexService implements ImeContext {
 			return callable.getAsInt();
 		} else {
 			var result = new AtomicInteger();
-			display.b(() ->
+			display.syncExec(() ->
 				result.set(callable.getAsInt())
 			);
 			return result.intValue();
@@ -968,7 +968,7 @@ public class TorrevexService implements ImeContext {
 			return callable.get();
 		} else {
 			var result = new ValueHolder<T>();
-			display.b(() -> 
+			display.syncExec(() -> 
 				result.set(callable.get())
 			);
 			return result.get();
@@ -984,7 +984,7 @@ public class TorrevexService implements ImeContext {
 				if (view != null) {
 					view.close();
 				}
-				display.c();
+				display.dispose();
 			} catch (Throwable e) {
 				FileLogger.logException("Cannot finish()", e);
 			}
@@ -1094,8 +1094,8 @@ public class TorrevexService implements ImeContext {
 			FileLogger.logException("Cannot extract image files to " + dir, e);
 		}
 
-		Display.m = true;
-		Display.a("超注音");
+		Display.DEBUG = true;
+		Display.setAppName("超注音");
 
 		service.display = new Display();
 		service.candidateView = new CandidateManager(service);
@@ -1113,12 +1113,12 @@ public class TorrevexService implements ImeContext {
 		validationCheckerThread.setDaemon(true);
 		validationCheckerThread.start();
 
-		while (!shell.bA()) {
-			if (!service.display.F()) {
-				service.display.O();
+		while (!shell.isDisposed()) {
+			if (!service.display.readAndDispatch()) {
+				service.display.sleep();
 			}
 		}
-		service.display.c();
+		service.display.dispose();
 		FileLogger.writeLog("TorrevexService is terminated.");
 	}
 }

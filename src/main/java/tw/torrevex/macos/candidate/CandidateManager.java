@@ -2,7 +2,7 @@ package tw.torrevex.macos.candidate;
 
 import java.util.List;
 
-import tw.torrevex.ime.core.CandidateState;
+import tw.torrevex.ime.state.CandidateState;
 import tw.torrevex.macos.TorrevexService;
 
 public final class CandidateManager {
@@ -34,7 +34,7 @@ public final class CandidateManager {
 		this.view.setVisible2(false);
 	}
 
-	public final CandidateView getView() {
+	public final CandidateView getCandidateView() {
 		return this.view;
 	}
 }

@@ -1,10 +1,10 @@
 package tw.torrevex.macos.candidate;
 
-import org.eclipse.swt.graphics.a_2;
-import org.eclipse.swt.graphics.f;
-import org.eclipse.swt.graphics.o;
-import org.eclipse.swt.graphics.x;
-import org.eclipse.swt.widgets.k;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Display;
 
 import tw.torrevex.macos.CommonUtils;
 
@@ -15,31 +15,31 @@ public final class CandidateStyle {
 	/**
 	 * Null until getCachedFont first runs, and never cleared afterwards.
 	 */
-	private x cachedFont;
+	private Point cachedFont;
 
-    public a_2 backgroundColor;
+    public Color backgroundColor;
 
-    public a_2 hoverColor;
-    public a_2 borderColor;
-    public a_2 borderHighlight;
-    public x font;
-    public x boldFont;
-    public f iconFont;
+    public Color hoverColor;
+    public Color borderColor;
+    public Color borderHighlight;
+    public Point font;
+    public Point boldFont;
+    public Font iconFont;
 
     public LayoutMode layoutMode;
     public String fontName;
     public Orientation orientation;
-    public int columnWidth;
-    public f imageFont;
+    public int selectedIndex;
+    public Font imageFont;
 
-    public a_2 gradientEnd;
+    public Color gradientEnd;
 
-    public a_2 textColor;
-    public a_2 labelColor;
-    public a_2 gradientStart;
-    public o dividerPen;
-    public a_2 highlightColor;
-    public a_2 selectionColor;
+    public Color textColor;
+    public Color labelColor;
+    public Color gradientStart;
+    public Image dividerPen;
+    public Color highlightColor;
+    public Color selectionColor;
     public LayoutMode secondaryLayout;
     public int pageSize;
     public int spacing;
@@ -47,17 +47,17 @@ public final class CandidateStyle {
     public int height;
     public int width;
 
-    public o normalPen;
-    public o hoverPen;
-    public o selectedPen;
-    public o disabledPen;
-    public o labelPen;
-    public o highlightPen;
+    public Image normalPen;
+    public Image hoverPen;
+    public Image selectedPen;
+    public Image disabledPen;
+    public Image labelPen;
+    public Image highlightPen;
 
-    public o shadowPen;
+    public Image shadowPen;
 
-    public a_2 shadowColor;
-    public f icon;
+    public Color shadowColor;
+    public Font icon;
 
 
 
@@ -65,9 +65,9 @@ public final class CandidateStyle {
      * The font is scaled once through CommonUtils and the result is kept. Later calls return the
      * same object, even with another display or after font is reassigned.
      */
-    public final x getCachedFont(k display) {
+    public final Point getCachedFont(Display display) {
         if (cachedFont == null) {
-            cachedFont = CommonUtils.scaleFont(display, font);
+            cachedFont = CommonUtils.scalePoint(display, font);
         }
 
         return cachedFont;

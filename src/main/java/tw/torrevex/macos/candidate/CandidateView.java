@@ -13,7 +13,7 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Monitor;
-import org.eclipse.swt.widgets.N;
+import org.eclipse.swt.widgets.ToolTip;
 import org.eclipse.swt.widgets.Shell;
 
 import tw.torrevex.ime.candidate.CandidateList;
@@ -98,7 +98,7 @@ public final class CandidateView implements CandidateList {
         // it still redraws and shows.
         if ((list == null) && ((ServiceRequest.instance == null) || (ServiceRequest.instance.isPending()))) {
             setVisible2(false);
-            this.service.setApplicationSupportDirectory("");
+            this.service.commitText("");
             return;
         }
         refreshCandidateLabel();
@@ -132,7 +132,7 @@ public final class CandidateView implements CandidateList {
     /**
      * Repaints this candidate window.
      */
-    public final void repaint() {
+    public final void refresh() {
         this.painter.redraw();
     }
 
@@ -286,7 +286,7 @@ public final class CandidateView implements CandidateList {
         return currItem;
     }
 
-    private void updateHighlight(int currIndex, int prevIndex) {
+    void updateHighlight(int currIndex, int prevIndex) {
         // Always redraws fully unless on ARM with an OS version not above "14.". There, a change
         // in composition state still forces a full redraw, and otherwise only the old and new
         // cells are handed to the painter.
@@ -297,14 +297,14 @@ public final class CandidateView implements CandidateList {
                 this.painter.redraw();
                 return;
             }
-            this.rangeIndices[0] = currIndex;
-            this.rangeIndices[1] = prevIndex;
+            this.repaintIndices[0] = currIndex;
+            this.repaintIndices[1] = prevIndex;
 
             CandidateItem currItem = this.candidates.get(currIndex);
             CandidateItem prevItem = this.candidates.get(prevIndex);
 
-            this.painter.setHighlight((int)currItem.left, (int)currItem.top, (int)currItem.width, (int)currItem.height, false);
-            this.painter.setHighlight((int)prevItem.left, (int)prevItem.top, (int)prevItem.width, (int)prevItem.height, false);
+            this.painter.redraw((int)currItem.left, (int)currItem.top, (int)currItem.width, (int)currItem.height, false);
+            this.painter.redraw((int)prevItem.left, (int)prevItem.top, (int)prevItem.width, (int)prevItem.height, false);
         }
     }
 
@@ -318,7 +318,7 @@ public final class CandidateView implements CandidateList {
     /**
      * Highlights the previous candidate.
      */
-    public final void selectPrevious() {
+    public final void moveLeft() {
         // Input is dropped while a paint is in progress.
         if (this.painter.isPainting())
             return;
@@ -329,7 +329,7 @@ public final class CandidateView implements CandidateList {
             if (this.selectedIndex < this.pageStart) {
                 this.currentPoint = null;
                 int i = this.selectedIndex;
-                previousPage();
+                pageUp();
                 this.selectedIndex = i;
             } else {
                 updateHighlight(this.selectedIndex, this.selectedIndex + 1);
@@ -342,7 +342,7 @@ public final class CandidateView implements CandidateList {
     /**
      * Highlights the next candidate.
      */
-    public final void selectNext() {
+    public final void moveRight() {
         if (this.painter.isPainting())
             return;
         if (this.candidates.get(this.selectedIndex + 1) != null) {
@@ -350,14 +350,14 @@ public final class CandidateView implements CandidateList {
             // Going past lastIndex moves to the next page, which resets selectedIndex to -1.
             if (this.selectedIndex > this.lastIndex) {
                 this.currentPoint = null;
-                nextPage();
+                pageDown();
             } else {
                 updateHighlight(this.selectedIndex, this.selectedIndex - 1);
             }
         }
     }
 
-    public final void moveRight() {
+    public final void moveToFirst() {
         if (this.painter.isPainting())
             return;
         CandidateItem currItem = getSelected();
@@ -365,20 +365,20 @@ public final class CandidateView implements CandidateList {
         if (currItem != null) {
             // Probe point at x = 2 * margin + 5 (margin 4 gives 13) and the current item's
             // vertical centre. updateSelection picks the page item containing it, if any.
-            currPoint = new Point((this.margin << 1) + 5, (int)(currItem.top + currItem.height / 2.0F));
+            currPoint = new Point((this.paddingX << 1) + 5, (int)(currItem.top + currItem.height / 2.0F));
             this.currentPoint = currPoint;
             updateSelection();
         }
     }
 
-    public final void moveLeft() {
+    public final void moveToLast() {
         if (this.painter.isPainting())
             return;
         CandidateItem currItem = getSelected();
         Point currPoint;
         if (currItem != null) {
             // Probe x = bounds.x - 2 * margin - 5. With bounds.x 300 and margin 4, that is 287.
-            currPoint = new Point(this.bounds.x - (this.margin << 1) - 5, (int)(currItem.top + currItem.height / 2.0F));
+            currPoint = new Point(this.pageUpBounds.x - (this.paddingX << 1) - 5, (int)(currItem.top + currItem.height / 2.0F));
             this.currentPoint = currPoint;
             updateSelection();
         }
@@ -393,16 +393,16 @@ public final class CandidateView implements CandidateList {
             int currY = (int)(currItem.top + currItem.height / 2.0F);
             // Probe one paddingTop above the item's centre. If that is not below windowHeight,
             // turn back a page with the probe near the bottom of the content.
-            currY -= this.paddingTop;
-            if (currY > this.windowHeight) {
+            currY -= this.itemHeight;
+            if (currY > this.composingHeight) {
                 this.currentPoint = new Point(currX, currY);
                 updateSelection();
             } else if (this.pageNumber > 0) {
                 // The probe is set before previousPage triggers the redraw.
                 this.currentPoint = new Point(0, 0);
                 this.currentPoint.x = currX;
-                this.currentPoint.y = (this.contentHeight - this.paddingBottom - (int)currItem.height / 2);
-                previousPage();
+                this.currentPoint.y = (this.viewHeight - this.paddingY - (int)currItem.height / 2);
+                pageUp();
             }
         }
     }
@@ -414,8 +414,8 @@ public final class CandidateView implements CandidateList {
         if (currItem != null) {
             int currX = (int)(currItem.left + currItem.width / 2.0F);
             int currY = (int)(currItem.top + currItem.height / 2.0F);
-            currY += this.paddingTop;
-            if (currY < this.contentHeight) {
+            currY += this.itemHeight;
+            if (currY < this.viewHeight) {
                 // The old probe is kept in previousPoint before the new one replaces it.
                 this.previousPoint = this.currentPoint;
                 this.currentPoint = new Point(currX, currY);
@@ -423,15 +423,15 @@ public final class CandidateView implements CandidateList {
             } else if (!isLastPage()) {
                 // nextPage copies the old probe to previousPoint before the new probe near the top
                 // is set.
-                nextPage();
+                pageDown();
                 this.currentPoint = new Point(0, 0);
                 this.currentPoint.x = currX;
-                this.currentPoint.y = (this.windowHeight + this.paddingBottom + (int)currItem.height / 2);
+                this.currentPoint.y = (this.composingHeight + this.paddingY + (int)currItem.height / 2);
             }
         }
     }
 
-    public final void previousPage() {
+    public final void pageUp() {
         if (this.painter.isPainting())
             return;
         if (this.pageNumber > 0) {
@@ -453,7 +453,7 @@ public final class CandidateView implements CandidateList {
         return lastPage;
     }
 
-    public final void nextPage() {
+    public final void pageDown() {
         if (this.painter.isPainting())
             return;
         if (isLastPage())
@@ -487,9 +487,9 @@ public final class CandidateView implements CandidateList {
         return marked;
     }
 
-    public final void disposeShell() {
+    public final void close() {
         if (this.shell != null) {
-            this.shell.bx();
+            this.shell.dispose();
             // Nulled so the next createShell builds a new shell.
             this.shell = null;
         }
@@ -505,7 +505,7 @@ public final class CandidateView implements CandidateList {
                 // SWT.TOOL | SWT.NO_TRIM | SWT.ON_TOP | SWT.NO_FOCUS | SWT.DOUBLE_BUFFERED
                 Shell newShell = new Shell(display, 537411596);
                 newShell.setBounds(100, 100, 300, 50);
-                newShell.a(new Color(display, 250, 10, 20));
+                newShell.setBackground(new Color(display, 250, 10, 20));
 
                 FileLogger.instance.info("CandidateView", "IMEShell is created");
 
@@ -514,12 +514,12 @@ public final class CandidateView implements CandidateList {
                 // With an empty ag() array, a new CandidateView2 is made on the shell. Otherwise
                 // the last CandidateView2 found is reused, and painter stays null if none is
                 // found.
-                if (this.shell.ag().length == 0) {
+                if (this.shell.getChildren().length == 0) {
                     FileLogger.instance.info("CandidateView", "Create CandidateViewPainter");
                     this.painter = new CandidateView2(this, this.shell);
                 } else {
                     this.painter = null;
-                    for (Control child : this.shell.ag()) {
+                    for (Control child : this.shell.getChildren()) {
                         if ((child instanceof CandidateView2)) {
                             this.painter = ((CandidateView2)child);
                         }
@@ -543,18 +543,18 @@ public final class CandidateView implements CandidateList {
         FileLogger.instance.info("CandidateView", "refreshCandidateLabel()");
 
         // Only the returned size is used, as the window width and height.
-        Point size = this.painter.locate(-1, -1, true);
+        Point size = this.painter.computeSize(-1, -1, true);
         Monitor[] monitors = this.parentShell.getMonitors();
         Monitor firstMonitor = monitors[0];
         int totalWidth = 0;
         int totalHeight = 0;
         // Totals across all monitors serve as a loose range check for the cursor position.
         for (Monitor monitor : monitors) {
-            Rectangle monitorBounds = monitor.a();
+            Rectangle monitorBounds = monitor.getBounds();
             totalWidth += monitorBounds.width;
             totalHeight += monitorBounds.height;
         }
-        Rectangle shellBounds = this.shell.aC();
+        Rectangle shellBounds = this.shell.getBounds();
         Rectangle cursorRect = TorrevexService.getInstance().getCursorRect();
         if ((cursorRect.x <= totalWidth) && ((cursorRect.x >= -totalWidth))) {
             shellBounds.x = cursorRect.x;
@@ -565,10 +565,10 @@ public final class CandidateView implements CandidateList {
         // The cursor's y is measured from the bottom of the first monitor
         if ((cursorRect.y <= totalHeight) && ((cursorRect.y >= -totalHeight))) {
             // With a monitor height of 900 and cursor y 100, shell y becomes 801.
-            shellBounds.y = (1 + firstMonitor.a().height - cursorRect.y);
+            shellBounds.y = (1 + firstMonitor.getBounds().height - cursorRect.y);
         } else {
             // An out-of-range cursor y centres the window vertically on the first monitor.
-            shellBounds.y = (firstMonitor.a().height / 2);
+            shellBounds.y = (firstMonitor.getBounds().height / 2);
         }
 
         shellBounds.width = size.x;
@@ -577,7 +577,7 @@ public final class CandidateView implements CandidateList {
         Monitor nearestMonitor = null;
         double minDistance = Double.MAX_VALUE;
         for (Monitor monitor : monitors) {
-            Rectangle monitorBounds = monitor.a();
+            Rectangle monitorBounds = monitor.getBounds();
             if (monitorBounds.contains(shellBounds.x, shellBounds.y)) {
                 nearestMonitor = monitor;
                 // The first monitor containing the origin wins, even if an earlier one was nearer.
@@ -590,7 +590,7 @@ public final class CandidateView implements CandidateList {
             }
         }
         if (nearestMonitor != null) {
-            Rectangle monitorBounds = nearestMonitor.a();
+            Rectangle monitorBounds = nearestMonitor.getBounds();
 
             // Keeps the window inside the monitor horizontally. Monitor x 0, width 1440 and window
             // width 300 give maxX 1140.
@@ -629,7 +629,7 @@ public final class CandidateView implements CandidateList {
                 if (visible) {
                     // Preferences are reloaded only when be() is false and the modification stamp
                     // differs.
-                    if (!this.shell.be()) {
+                    if (!this.shell.isVisible()) {
                         AppSettings settings = AppSettings.getInstance();
                         long modified = settings.getPreferencesModified();
                         if (modified != this.preferencesModified) {
@@ -647,17 +647,17 @@ public final class CandidateView implements CandidateList {
                 }
                 if (!visible) {
                     try {
-                        if ((this.toolTip != null) && (this.toolTip.d())) {
-                            this.toolTip.a(false);
-                            this.toolTip.bx();
+                        if ((this.toolTip != null) && (this.toolTip.isVisible())) {
+                            this.toolTip.setVisible(false);
+                            this.toolTip.dispose();
                             this.toolTip = null;
                         }
                     } catch (SWTException e) {
                         this.toolTip = null;
                     }
-                    this.shell.j(false);
+                    this.shell.setVisible(false);
                 }
-                this.shell.j(visible);
+                this.shell.setVisible(visible);
                 FileLogger.instance.info("CandidateView", "setVisible(" + visible + ")");
             } catch (SWTException e) {
                 // Code 22 is SWT.ERROR_THREAD_INVALID_ACCESS. It is logged and swallowed; any
@@ -671,9 +671,9 @@ public final class CandidateView implements CandidateList {
         }
     }
 
-    public final boolean isVisible() {
+    public final boolean isSelecting() {
         boolean result = false;
-        if ((this.shell != null) && (this.shell.be()))
+        if ((this.shell != null) && (this.shell.isVisible()))
             result = true;
         return result;
     }
@@ -706,7 +706,7 @@ public final class CandidateView implements CandidateList {
         return contains;
     }
 
-    public final void toggleMode() {
+    public final void toggleOutputMode() {
         AppSettings settings = AppSettings.getInstance();
         settings.setSimplifiedMode(!settings.isSimplifiedMode());
         this.painter.redraw();
@@ -717,7 +717,7 @@ public final class CandidateView implements CandidateList {
         this.painter.showCandidateMenu(-1, -1);
     }
 
-    N toolTip;
+    ToolTip toolTip;
 
     /** List of candidate items */
     List<CandidateItem> candidates;
@@ -742,7 +742,7 @@ public final class CandidateView implements CandidateList {
 
     List<Integer> pressedKeys = new ArrayList<>();
 
-    boolean pendingUpdate;
+    boolean reachedEnd;
 
     int pageLimit;
 
@@ -757,26 +757,26 @@ public final class CandidateView implements CandidateList {
     private TorrevexService service;
     private CandidateView2 painter;
 
-    int reservedS;
-    int contentHeight;
-    int reservedU;
-    int windowHeight;
-    int reservedW;
-    int paddingTop;
-    int paddingBottom;
-    int margin;
-    int reservedA;
-    Rectangle bounds = new Rectangle(0, 0, 0, 0);
-    Rectangle cellBounds = new Rectangle(0, 0, 0, 0);
-    Rectangle lastBounds = new Rectangle(0, 0, 0, 0);
-    Rectangle frameBounds = new Rectangle(0, 0, 0, 0);
-    Rectangle layoutBounds = new Rectangle(0, 0, 0, 0);
+    int viewWidth;
+    int viewHeight;
+    int candidatesHeight;
+    int composingHeight;
+    int borderWidth;
+    int itemHeight;
+    int paddingY;
+    int paddingX;
+    int choiceMargin;
+    Rectangle pageUpBounds = new Rectangle(0, 0, 0, 0);
+    Rectangle outputModeBounds = new Rectangle(0, 0, 0, 0);
+    Rectangle inputModeBounds = new Rectangle(0, 0, 0, 0);
+    Rectangle settingsBounds = new Rectangle(0, 0, 0, 0);
+    Rectangle pageDownBounds = new Rectangle(0, 0, 0, 0);
     private Rectangle cursorBounds = new Rectangle(0, 0, 0, 0);
     private Point initialPoint = new Point(0, 0);
     private Point lastPoint = new Point(0, 0);
     Point previousPoint;
     Point currentPoint;
-    int[] rangeIndices = new int[] { -1, -1 };
+    int[] repaintIndices = new int[] { -1, -1 };
     /**
      * Keyed by service, so each service has at most one view.
      */

@@ -4,17 +4,17 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import org.eclipse.swt.events.B;
-import org.eclipse.swt.events.E;
-import org.eclipse.swt.events.F;
-import org.eclipse.swt.events.z;
-import org.eclipse.swt.graphics.i;
-import org.eclipse.swt.graphics.o;
-import org.eclipse.swt.graphics.x;
-import org.eclipse.swt.widgets.A;
-import org.eclipse.swt.widgets.C;
-import org.eclipse.swt.widgets.H;
-import org.eclipse.swt.widgets.N;
+import org.eclipse.swt.events.MouseMoveListener;
+import org.eclipse.swt.events.PaintEvent;
+import org.eclipse.swt.events.PaintListener;
+import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Monitor;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolTip;
 
 import tw.torrevex.ime.env.CandidateItem;
 import tw.torrevex.ime.env.ServiceRequest;
@@ -23,7 +23,7 @@ import tw.torrevex.macos.TorrevexService;
 import tw.torrevex.macos.CommonUtils;
 import tw.torrevex.macos.FileLogger;
 
-final class CandidateView2 extends org.eclipse.swt.widgets.b_2 implements F {
+final class CandidateView2 extends org.eclipse.swt.widgets.Canvas implements PaintListener {
 	final CandidateView candidateView;
 
 	private int textHeight;
@@ -31,41 +31,41 @@ final class CandidateView2 extends org.eclipse.swt.widgets.b_2 implements F {
 	private boolean painting;
 	private Boolean fitsTwoColumns;
 
-	public CandidateView2(final CandidateView candidateView, H parent) {
+	public CandidateView2(final CandidateView candidateView, Shell parent) {
 		super(parent, 537133056);
 		this.candidateView = candidateView;
-		a(this);
-		a(12, new CandidateClickHandler(this, candidateView));
-		a(new KeyEventHandler(this, candidateView));
-		a((B) event -> {
-			if (event.c <= candidateView.outputModeBounds.b + candidateView.outputModeBounds.d
-					&& candidateView.outputModeBounds.a(event.b, event.c)) {
+		addPaintListener(this);
+		addListener(12, new CandidateClickHandler(this, candidateView));
+		addMouseListener(new KeyEventHandler(this, candidateView));
+		addMouseMoveListener((MouseMoveListener) event -> {
+			if (event.y <= candidateView.outputModeBounds.y + candidateView.outputModeBounds.height
+					&& candidateView.outputModeBounds.contains(event.x, event.y)) {
 				if (candidateView.toolTip == null) {
-					candidateView.toolTip = new N(candidateView.shell,
+					candidateView.toolTip = new ToolTip(candidateView.shell,
 							0);
 				}
-				if (!candidateView.toolTip.d()) {
-					candidateView.toolTip.a("");
-					x loc = candidateView.shell.aI();
-					candidateView.toolTip.a(loc.a + candidateView.outputModeBounds.a,
-							loc.b - candidateView.outputModeBounds.d - 4);
-					candidateView.toolTip.a(true);
+				if (!candidateView.toolTip.isVisible()) {
+					candidateView.toolTip.setMessage("");
+					Point loc = candidateView.shell.getLocation();
+					candidateView.toolTip.setLocation(loc.x + candidateView.outputModeBounds.x,
+							loc.y - candidateView.outputModeBounds.height - 4);
+					candidateView.toolTip.setVisible(true);
 				}
-			} else if (candidateView.toolTip != null && candidateView.toolTip.d()) {
-				candidateView.toolTip.a(false);
+			} else if (candidateView.toolTip != null && candidateView.toolTip.isVisible()) {
+				candidateView.toolTip.setVisible(false);
 			}
 		});
 	}
 	
 	@Override
-    public final void U() {
-		super.U();
+    public final void redraw() {
+		super.redraw();
 		painting = true;
 	}
 
 	@Override
-    public final void a(int x, int y, int width, int height, boolean redraw) {
-		super.a(x, y, width, height, redraw);
+    public final void redraw(int x, int y, int width, int height, boolean redraw) {
+		super.redraw(x, y, width, height, redraw);
 		painting = true;
 	}
 
@@ -73,14 +73,14 @@ final class CandidateView2 extends org.eclipse.swt.widgets.b_2 implements F {
 		return painting;
 	}
 
-	private boolean selectCandidateAt(int x, int y) {
+	boolean hitTest(int x, int y) {
 		if (candidateView.pageStart == -1 || candidateView.lastIndex == -1)
 			return false;
 		for (int i = candidateView.pageStart; i <= candidateView.lastIndex; i++) {
 			CandidateItem item = candidateView.candidates.get(i);
-			if (candidateView.overItem(x, y, item)) {
+			if (candidateView.containsPoint(x, y, item)) {
 				candidateView.selectedIndex = i;
-				candidateView.selectedCenter = null;
+				candidateView.currentPoint = null;
 				return true;
 			}
 		}
@@ -105,76 +105,76 @@ final class CandidateView2 extends org.eclipse.swt.widgets.b_2 implements F {
             shouldDrop = true;
         }
         
-        final x loc = candidateView.shell.aI();
+        final Point loc = candidateView.shell.getLocation();
         
-        org.eclipse.swt.widgets.z popup = new org.eclipse.swt.widgets.z(candidateView.shell, 8);
-        A i = new A(popup, 8);
-        i.a(candidateView.frame.removeIcon);
-        i.a(new StringBuilder("").append(item.phrase).append("").toString());
-        i.a(13, new RemovePhraseHandler(this, item));
-        popup.a(loc.a + x, loc.b + y);
+        org.eclipse.swt.widgets.Menu popup = new org.eclipse.swt.widgets.Menu(candidateView.shell, 8);
+        MenuItem i = new MenuItem(popup, 8);
+        i.setImage(candidateView.frame.dividerPen);
+        i.setText(new StringBuilder("").append(item.phrase).append("").toString());
+        i.addListener(13, new RemovePhraseHandler(this, item));
+        popup.setLocation(loc.x + x, loc.y + y);
         
-        popup.a(i);        
-        popup.a(true);
+        popup.setDefaultItem(i);        
+        popup.setVisible(true);
         
         if (shouldDrop) {
-	        popup.a(i);
-	        i.a(true);
+	        popup.setDefaultItem(i);
+	        i.setEnabled(true);
         }
-		while (!popup.bA()
-		        && popup.i())
-		    if (!candidateView.parentShell.F())
-		        candidateView.parentShell.O();
+		while (!popup.isDisposed()
+		        && popup.isVisible())
+		    if (!candidateView.parentShell.readAndDispatch())
+		        candidateView.parentShell.sleep();
 
-		while (candidateView.parentShell.F()) {}
-		popup.bx();
+		while (candidateView.parentShell.readAndDispatch()) {}
+		popup.dispose();
     }
 
 	@Override
-    public final x a(int wHint, int hHint, boolean changed) {
+    public final Point computeSize(int wHint, int hHint, boolean changed) {
 		int twSashWeightMax = Integer.MAX_VALUE;
-		for (C activeControl : candidateView.parentShell.w()) {
-			final int twSashWeight = activeControl.a().c;
+		for (Monitor activeControl : candidateView.parentShell.getMonitors()) {
+			final int twSashWeight = activeControl.getBounds().width;
 			if (twSashWeightMax > twSashWeight)
 				twSashWeightMax = twSashWeight;
 		}
-		candidateView.viewWidth = twSashWeightMax * candidateView.frame.widthPercent / 100;
-		i gc = new i(candidateView.parentShell);
-		candidateView.borderWidth = candidateView.frame.borderWidth;
-		final x shadowRayleigh = candidateView.frame.getPadding(candidateView.parentShell);
-		gc.a(candidateView.frame.composingFont);
-		candidateView.composingHeight = gc.c().d() + (shadowRayleigh.b << 1);
-		gc.a(candidateView.frame.candidateFont);
-		candidateView.candidatesHeight = (gc.c().d() + shadowRayleigh.b)
-				* candidateView.frame.rows + shadowRayleigh.b;
-		gc.b();
+		candidateView.viewWidth = twSashWeightMax * candidateView.frame.padding / 100;
+		GC gc = new GC(candidateView.parentShell);
+		candidateView.borderWidth = candidateView.frame.spacing;
+		final Point shadowRayleigh = candidateView.frame.getCachedFont(candidateView.parentShell);
+		gc.setFont(candidateView.frame.icon);
+		candidateView.composingHeight = gc.getFontMetrics().getHeight() + (shadowRayleigh.y << 1);
+		gc.setFont(candidateView.frame.iconFont);
+		candidateView.candidatesHeight = (gc.getFontMetrics().getHeight() + shadowRayleigh.y)
+				* candidateView.frame.width + shadowRayleigh.y;
+		gc.dispose();
 		candidateView.viewHeight = candidateView.composingHeight + candidateView.candidatesHeight
 				+ (candidateView.borderWidth << 1);
 		candidateView.choiceMargin = CommonUtils.toPixels(candidateView.parentShell, 3);
-		return new x(candidateView.viewWidth, candidateView.viewHeight);
+		return new Point(candidateView.viewWidth, candidateView.viewHeight);
 	}
 	
 	/** Paint candidates on the candidate view */
 	@Override
-    public final void a(E paintEvent) {
+    public final void paintControl(PaintEvent paintEvent) {
 		try {
 			FileLogger.instance.info("CandidateView",
 					"CandidateViewPainter.onPaint()");
-			org.eclipse.swt.graphics.A area;
-			if ((area = bp()).c == 0 || area.d == 0)
+			org.eclipse.swt.graphics.Rectangle area;
+			if ((area = getClientArea()).width == 0 || area.height == 0)
 				return;
 			
-			final i gc = paintEvent.a;
+			final GC gc = paintEvent.gc;
 			final boolean imeActive;
 	
 			if (fitsTwoColumns == null) {
-				gc.a(true);
-				gc.a(candidateView.frame.candidateFont);
-				final x extent = gc.a("", 6);
-				fitsTwoColumns = extent.a >= 2;
+				gc.setAdvanced(true);
+				gc.setFont(candidateView.frame.iconFont);
+				final Point extent = gc.textExtent("", 6);
+				fitsTwoColumns = extent.x >= 2;
 			}
 			imeActive = fitsTwoColumns;
-			gc.a(imeActive);
+			gc.setAdvanced(imeActive);
 			
 			if (candidateView.repaintIndices[0] != -1) {
 				drawCandidateAt(gc, candidateView.repaintIndices[0]);
@@ -187,26 +187,26 @@ final class CandidateView2 extends org.eclipse.swt.widgets.b_2 implements F {
 			
 			// Draw frame
 			if (candidateView.borderWidth > 0) {
-				gc.b(candidateView.frame.borderColor);
-				gc.c(candidateView.borderWidth << 1);
-				gc.a(area);
+				gc.setForeground(candidateView.frame.borderColor);
+				gc.setLineWidth(candidateView.borderWidth << 1);
+				gc.drawRectangle(area);
 			}
 	
 			// Adjust rect
-			area.a += candidateView.borderWidth;
-			area.b += candidateView.borderWidth;
-			area.d = candidateView.composingHeight;
-			area.c -= candidateView.borderWidth << 1;
+			area.x += candidateView.borderWidth;
+			area.y += candidateView.borderWidth;
+			area.height = candidateView.composingHeight;
+			area.width -= candidateView.borderWidth << 1;
 	
 			final AppSettings settings = AppSettings.getInstance();
-			gc.a(candidateView.frame.composingBackground);
-			gc.b(area);
+			gc.setBackground(candidateView.frame.highlightColor);
+			gc.fillRectangle(area);
 	
-			gc.a(candidateView.frame.composingFont);
-			gc.b(candidateView.frame.composingForeground);
+			gc.setFont(candidateView.frame.icon);
+			gc.setForeground(candidateView.frame.selectionColor);
 
 			// Get padding
-			final x shadowRayleigh = candidateView.frame.getPadding(candidateView.parentShell);
+			final Point shadowRayleigh = candidateView.frame.getCachedFont(candidateView.parentShell);
 	
 			// Paint composing text
 			String composingText = service.getComposingText();
@@ -220,87 +220,87 @@ final class CandidateView2 extends org.eclipse.swt.widgets.b_2 implements F {
 	            }
 			}
 			// Images for output mode selector
-			final o imgOutputMode = settings.isSimplifiedMode() ? 
-					candidateView.frame.simplifiedModeImage : 
-					candidateView.frame.traditionalModeImage;
-			final org.eclipse.swt.graphics.A outputModeImageBounds = imgOutputMode.d();
+			final Image imgOutputMode = settings.isSimplifiedMode() ? 
+					candidateView.frame.hoverPen : 
+					candidateView.frame.normalPen;
+			final org.eclipse.swt.graphics.Rectangle outputModeImageBounds = imgOutputMode.getBounds();
 			
 			// Images for input mode selector
-			final o imgInputMode = AppSettings.getInstance().isPinyinMode() ? 
-					candidateView.frame.pinyinModeImage : 
-					candidateView.frame.zhuyinModeImage;
-			final org.eclipse.swt.graphics.A inputModeImageBounds = imgInputMode.d();
+			final Image imgInputMode = AppSettings.getInstance().isPinyinMode() ? 
+					candidateView.frame.disabledPen : 
+					candidateView.frame.selectedPen;
+			final org.eclipse.swt.graphics.Rectangle inputModeImageBounds = imgInputMode.getBounds();
 			
 			// Image for settings button
-			final o imgChoiceSelector = candidateView.frame.settingsImage;
-			final org.eclipse.swt.graphics.A choiceSelectorBounds = imgChoiceSelector.d();
+			final Image imgChoiceSelector = candidateView.frame.labelPen;
+			final org.eclipse.swt.graphics.Rectangle choiceSelectorBounds = imgChoiceSelector.getBounds();
 			
 			// Paint settings button
-			final int twRayleigh = shadowRayleigh.b / 2;
+			final int twRayleigh = shadowRayleigh.y / 2;
 			
-			candidateView.settingsBounds.c = candidateView.settingsBounds.d = area.d - twRayleigh
+			candidateView.settingsBounds.width = candidateView.settingsBounds.height = area.height - twRayleigh
 					* 2;
-			candidateView.inputModeBounds.c = candidateView.inputModeBounds.d = candidateView.outputModeBounds.c = candidateView.outputModeBounds.d = area.d
+			candidateView.inputModeBounds.width = candidateView.inputModeBounds.height = candidateView.outputModeBounds.width = candidateView.outputModeBounds.height = area.height
 					- twRayleigh * 2;
-			candidateView.settingsBounds.a = area.a + area.c - candidateView.settingsBounds.c
+			candidateView.settingsBounds.x = area.x + area.width - candidateView.settingsBounds.width
 					- twRayleigh;
-			candidateView.settingsBounds.b = area.b + twRayleigh;
+			candidateView.settingsBounds.y = area.y + twRayleigh;
 			
-			gc.a(imgChoiceSelector, 0, 0, choiceSelectorBounds.c, choiceSelectorBounds.d, 
-					candidateView.settingsBounds.a, candidateView.settingsBounds.b, 
-					candidateView.settingsBounds.c, candidateView.settingsBounds.d);
+			gc.drawImage(imgChoiceSelector, 0, 0, choiceSelectorBounds.width, choiceSelectorBounds.height, 
+					candidateView.settingsBounds.x, candidateView.settingsBounds.y, 
+					candidateView.settingsBounds.width, candidateView.settingsBounds.height);
 			
 			// Paint input mode selector			
-			candidateView.inputModeBounds.a = candidateView.settingsBounds.a - shadowRayleigh.a
-					- candidateView.inputModeBounds.c;
-			candidateView.inputModeBounds.b = candidateView.settingsBounds.b;
+			candidateView.inputModeBounds.x = candidateView.settingsBounds.x - shadowRayleigh.x
+					- candidateView.inputModeBounds.width;
+			candidateView.inputModeBounds.y = candidateView.settingsBounds.y;
 			
-			gc.a(imgInputMode, 0, 0, inputModeImageBounds.c, inputModeImageBounds.d, 
-					candidateView.inputModeBounds.a, candidateView.inputModeBounds.b, 
-					candidateView.inputModeBounds.c, candidateView.inputModeBounds.d);
+			gc.drawImage(imgInputMode, 0, 0, inputModeImageBounds.width, inputModeImageBounds.height, 
+					candidateView.inputModeBounds.x, candidateView.inputModeBounds.y, 
+					candidateView.inputModeBounds.width, candidateView.inputModeBounds.height);
 			
 			// Paint output mode selector
-			candidateView.outputModeBounds.a = candidateView.inputModeBounds.a - shadowRayleigh.a
-					- candidateView.outputModeBounds.c;
-			candidateView.outputModeBounds.b = candidateView.settingsBounds.b;
+			candidateView.outputModeBounds.x = candidateView.inputModeBounds.x - shadowRayleigh.x
+					- candidateView.outputModeBounds.width;
+			candidateView.outputModeBounds.y = candidateView.settingsBounds.y;
 			
-			gc.a(imgOutputMode, 0, 0, outputModeImageBounds.c, outputModeImageBounds.d, 
-					candidateView.outputModeBounds.a, candidateView.outputModeBounds.b, 
-					candidateView.outputModeBounds.c, candidateView.outputModeBounds.d);
+			gc.drawImage(imgOutputMode, 0, 0, outputModeImageBounds.width, outputModeImageBounds.height, 
+					candidateView.outputModeBounds.x, candidateView.outputModeBounds.y, 
+					candidateView.outputModeBounds.width, candidateView.outputModeBounds.height);
 	
 			if (composingText != null && !composingText.isEmpty()) {
 				FileLogger.instance.info("CandidateView",
 						"Paint composing text: " + composingText);
 	
 				// Change font size dynamically to show the entire composing text
-				final int availableWidth = candidateView.outputModeBounds.a - area.a
-						- (shadowRayleigh.a << 1);
+				final int availableWidth = candidateView.outputModeBounds.x - area.x
+						- (shadowRayleigh.x << 1);
 				if (availableWidth > 0) {
-					x extent = gc.a(composingText, 6);
-					if (extent.a > availableWidth) {
-						int fontSize = (int) candidateView.frame.composingFontSize - 1;
+					Point extent = gc.textExtent(composingText, 6);
+					if (extent.x > availableWidth) {
+						int fontSize = (int) candidateView.frame.pageSize - 1;
 						do {
 	                        FileLogger.instance.warn("CandidateView",
 	                                "try font size=" + fontSize);
-							gc.a(new org.eclipse.swt.graphics.f(candidateView.parentShell,
-									new org.eclipse.swt.graphics.g(candidateView.frame.fontName, fontSize,
+							gc.setFont(new org.eclipse.swt.graphics.Font(candidateView.parentShell,
+									new org.eclipse.swt.graphics.FontData(candidateView.frame.fontName, fontSize,
 	                                        1)));
 						--fontSize;
-						extent = gc.a(composingText, 6);
-					} while (extent.a > availableWidth);
+						extent = gc.textExtent(composingText, 6);
+					} while (extent.x > availableWidth);
 				}
 				}
-	        	gc.a(composingText, area.a + shadowRayleigh.a, area.b
-	        	        + shadowRayleigh.b, 1);
+	        	gc.drawText(composingText, area.x + shadowRayleigh.x, area.y
+	        	        + shadowRayleigh.y, 1);
 			
 			}
 	
 			// Paint bottom candidate list rect
-			area.b += candidateView.composingHeight;
-			area.d = candidateView.candidatesHeight;
+			area.y += candidateView.composingHeight;
+			area.height = candidateView.candidatesHeight;
 	
-			gc.a(candidateView.frame.candidateBackground);
-			gc.b(area);
+			gc.setBackground(candidateView.frame.hoverColor);
+			gc.fillRectangle(area);
 			
 			if (candidateView.candidates == null || candidateView.candidates.isEmpty()) {
 				FileLogger.instance.info("CandidateView",
@@ -308,66 +308,66 @@ final class CandidateView2 extends org.eclipse.swt.widgets.b_2 implements F {
 				return;
 			}
 	
-			gc.a(candidateView.frame.candidateFont);
+			gc.setFont(candidateView.frame.iconFont);
 	
-			textHeight = gc.c().d();
-			candidateView.paddingX = shadowRayleigh.a / 2;
-			candidateView.paddingY = shadowRayleigh.b / 2;
+			textHeight = gc.getFontMetrics().getHeight();
+			candidateView.paddingX = shadowRayleigh.x / 2;
+			candidateView.paddingY = shadowRayleigh.y / 2;
 			final int candidatePadding = candidateView.paddingX << 1;
 			candidateView.itemHeight = textHeight + (candidateView.paddingY << 1);
 			rowHeight = candidateView.itemHeight;
-			final int maxRows = candidateView.frame.rows;
+			final int maxRows = candidateView.frame.width;
 	
-			area.b += candidateView.paddingY;
-			area.d -= candidateView.paddingY << 1;
+			area.y += candidateView.paddingY;
+			area.height -= candidateView.paddingY << 1;
 
-			final o imgNavUp =
-					candidateView.frame.pageUpImage;
-			final org.eclipse.swt.graphics.A navUpBounds = imgNavUp.d();
+			final Image imgNavUp =
+					candidateView.frame.highlightPen;
+			final org.eclipse.swt.graphics.Rectangle navUpBounds = imgNavUp.getBounds();
 			
-			final o imgNavDown = 
-					candidateView.frame.pageDownImage;
-			final org.eclipse.swt.graphics.A navDownBounds = imgNavDown.d();
+			final Image imgNavDown = 
+					candidateView.frame.shadowPen;
+			final org.eclipse.swt.graphics.Rectangle navDownBounds = imgNavDown.getBounds();
 
-			candidateView.pageUpBounds.c = candidateView.pageUpBounds.d = rowHeight;
-			candidateView.pageDownBounds.c = candidateView.pageDownBounds.d = rowHeight;
+			candidateView.pageUpBounds.width = candidateView.pageUpBounds.height = rowHeight;
+			candidateView.pageDownBounds.width = candidateView.pageDownBounds.height = rowHeight;
 
-			if (candidateView.frame.rows == 1) {
-				candidateView.pageDownBounds.a = area.a + area.c - 
+			if (candidateView.frame.width == 1) {
+				candidateView.pageDownBounds.x = area.x + area.width - 
 						rowHeight;
-				candidateView.pageDownBounds.b = area.b;
+				candidateView.pageDownBounds.y = area.y;
 				
-				candidateView.pageUpBounds.a = area.a + area.c
+				candidateView.pageUpBounds.x = area.x + area.width
 						- (rowHeight << 1);
-				candidateView.pageUpBounds.b = area.b;
+				candidateView.pageUpBounds.y = area.y;
 			} else {
-				candidateView.pageUpBounds.a = area.a + area.c - 
+				candidateView.pageUpBounds.x = area.x + area.width - 
 						rowHeight;
-				candidateView.pageUpBounds.b = area.b;				
+				candidateView.pageUpBounds.y = area.y;				
 
-				candidateView.pageDownBounds.a = area.a + area.c-
+				candidateView.pageDownBounds.x = area.x + area.width-
 						rowHeight;
-				candidateView.pageDownBounds.b = area.b + rowHeight;
+				candidateView.pageDownBounds.y = area.y + rowHeight;
 			}
 			
 			// Draw page down button
-			gc.a(imgNavDown, 0, 0, navDownBounds.c, navDownBounds.d, 
-					candidateView.pageDownBounds.a, candidateView.pageDownBounds.b,
-					candidateView.pageDownBounds.c, candidateView.pageDownBounds.d);
+			gc.drawImage(imgNavDown, 0, 0, navDownBounds.width, navDownBounds.height, 
+					candidateView.pageDownBounds.x, candidateView.pageDownBounds.y,
+					candidateView.pageDownBounds.width, candidateView.pageDownBounds.height);
 
 			// Paint page up button
-			gc.a(imgNavUp, 0, 0, navUpBounds.c, navUpBounds.d, 
-					candidateView.pageUpBounds.a, candidateView.pageUpBounds.b,
-					candidateView.pageUpBounds.c, candidateView.pageUpBounds.d);
+			gc.drawImage(imgNavUp, 0, 0, navUpBounds.width, navUpBounds.height, 
+					candidateView.pageUpBounds.x, candidateView.pageUpBounds.y,
+					candidateView.pageUpBounds.width, candidateView.pageUpBounds.height);
 			
-			area.c -= candidateView.frame.rows == 1 ? rowHeight << 1
+			area.width -= candidateView.frame.width == 1 ? rowHeight << 1
 					: rowHeight;
-			area.a += candidateView.paddingX;
-			area.c -= candidateView.paddingX << 1;
+			area.x += candidateView.paddingX;
+			area.width -= candidateView.paddingX << 1;
 	
-			final int xMax = area.a + area.c;
-			int x = area.a;
-			int y = area.b;
+			final int xMax = area.x + area.width;
+			int x = area.x;
+			int y = area.y;
 			int numRows = 0;
 			int indexStart = 0;
 			candidateView.reachedEnd = false;
@@ -388,12 +388,12 @@ final class CandidateView2 extends org.eclipse.swt.widgets.b_2 implements F {
 					if (candidateView.pageStart == -1)
 						candidateView.pageStart = index;
 					
-					gc.a(candidateView.frame.candidateFont);
+					gc.setFont(candidateView.frame.iconFont);
 					final String text = item.getLabel().toString();
 	
-					final x extent = gc.a(new StringBuilder("")
+					final Point extent = gc.textExtent(new StringBuilder("")
 							.append(text).toString(), 6);
-					final int w = extent.a;
+					final int w = extent.x;
 					final int tw = w + candidatePadding;
 					boolean newRow = false;
 					if (x + tw > xMax) {
@@ -408,7 +408,7 @@ final class CandidateView2 extends org.eclipse.swt.widgets.b_2 implements F {
 						if (numRows >= maxRows)
 							break;
 						layoutCandidates(gc, indexStart, newRow ? indexStart : (index - 1), xMax);
-						x = area.a;
+						x = area.x;
 						indexStart = newRow ? index + 1 : index;
 					}
 	
@@ -428,9 +428,9 @@ final class CandidateView2 extends org.eclipse.swt.widgets.b_2 implements F {
 				} else if (index == ((Integer) candidateView.pressedKeys.get(candidateView.pageNumber)).intValue()) {
 					--candidateView.pageNumber;
 					candidateView.pressedKeys.remove(candidateView.pressedKeys.size() - 1);
-					if (candidateView.lastCenter != null)
-						candidateView.selectedCenter = candidateView.lastCenter;
-					U();				
+					if (candidateView.previousPoint != null)
+						candidateView.currentPoint = candidateView.previousPoint;
+					redraw();				
 					return;
 				}		
 				break;
@@ -451,7 +451,7 @@ final class CandidateView2 extends org.eclipse.swt.widgets.b_2 implements F {
 		}
 	}
 
-	private void layoutCandidates(i gc, int indexStart, int indexEnd,
+	private void layoutCandidates(GC gc, int indexStart, int indexEnd,
 			int xMax) {
 		float itemWidthMax = 0.0f;
 		for (int index = indexStart; index <= indexEnd; ++index)
@@ -468,13 +468,13 @@ final class CandidateView2 extends org.eclipse.swt.widgets.b_2 implements F {
 		lastItem.left = begin;
 		lastItem.width = xMax - begin;
 		if (candidateView.selectedIndex == -1) {
-		    if (candidateView.selectedCenter != null) {
+		    if (candidateView.currentPoint != null) {
 				candidateView.selectInRange(indexStart, indexEnd);
 				if (candidateView.reachedEnd && candidateView.selectedIndex == -1) {
-					if (candidateView.lastCenter == null) {
+					if (candidateView.previousPoint == null) {
 						candidateView.selectedIndex = indexEnd;
 					} else {
-						candidateView.selectedCenter = candidateView.lastCenter;
+						candidateView.currentPoint = candidateView.previousPoint;
 						candidateView.selectedIndex = nearestCandidate(
 								indexStart, indexEnd);
 						if (candidateView.selectedIndex == -1)
@@ -485,55 +485,55 @@ final class CandidateView2 extends org.eclipse.swt.widgets.b_2 implements F {
 				candidateView.selectedIndex = indexStart;
 			}
 		}
-		candidateView.imeActive = candidateView.isAppActive();
+		candidateView.imeActive = candidateView.isImeActive();
 		for (int index = indexStart; index <= indexEnd; ++index)
 			drawCandidate(gc, candidateView.imeActive, index, false);
 	}
 
-	private void drawCandidate(i gc,
+	private void drawCandidate(GC gc,
 			boolean imeActive, int index, boolean single) {
 		final CandidateItem item = candidateView.candidates.get(index);
 		final boolean selected;
 		if (selected = (candidateView.selectedIndex >= 0
 				&& index == candidateView.selectedIndex)) {
-			if (candidateView.selectedCenter == null)
-				candidateView.selectedCenter = new x(0, 0);
-			candidateView.selectedCenter.a = (int) (item.left + item.width / 2.0f);
-			candidateView.selectedCenter.b = (int) (item.top + item.height / 2.0f);
+			if (candidateView.currentPoint == null)
+				candidateView.currentPoint = new Point(0, 0);
+			candidateView.currentPoint.x = (int) (item.left + item.width / 2.0f);
+			candidateView.currentPoint.y = (int) (item.top + item.height / 2.0f);
 
-            gc.a(candidateView.frame.selectionBackground);
-            gc.c((int) item.left,
+            gc.setBackground(candidateView.frame.shadowColor);
+            gc.fillRectangle((int) item.left,
                     (int) item.top, (int) item.width,
                     (int) item.height);
 		} else if (single) {
-			gc.a(candidateView.frame.candidateBackground);
-			gc.c((int) item.left, (int) item.top,
+			gc.setBackground(candidateView.frame.hoverColor);
+			gc.fillRectangle((int) item.left, (int) item.top,
                     (int) item.width, (int) item.height);
 		}
 
 		final String text = item.getLabel().toString();
 
-		gc.a(candidateView.frame.candidateFont);
-        final org.eclipse.swt.graphics.a_2 fore;
-        fore = selected ? candidateView.frame.selectionForeground
-				: candidateView.frame.candidateForeground;
-		gc.b(fore);
-		final x extent = gc.a(text,
+		gc.setFont(candidateView.frame.iconFont);
+        final org.eclipse.swt.graphics.Color fore;
+        fore = selected ? candidateView.frame.labelColor
+				: candidateView.frame.textColor;
+		gc.setForeground(fore);
+		final Point extent = gc.textExtent(text,
 				6);
-		final int w = extent.a;
+		final int w = extent.x;
 		final boolean suggestion;
 		suggestion = item.type == '+';
-	    gc.b(suggestion ? candidateView.frame.suggestionForeground
-				: (item.highlighted ? candidateView.frame.highlightForeground : fore));
+	    gc.setForeground(suggestion ? candidateView.frame.backgroundColor
+				: (item.highlighted ? candidateView.frame.gradientStart : fore));
 		final int tx = (int) (item.left + (item.width - w) / 2.0f);
 		if (text.length() == 1
 				&& "ㄅㄆㄇㄈㄉㄊㄋㄌㄍㄎㄏㄐㄑㄒㄓㄔㄕㄖㄗㄘㄙㄚㄛㄜㄝㄞㄟㄠㄡㄢㄣㄤㄥㄦㄧㄨㄩ"
 						.contains(text))
-			gc.a(new StringBuilder().append(text)
+			gc.drawString(new StringBuilder().append(text)
                     .append(" ").toString(), tx,
 					(int) (item.top + (candidateView.itemHeight - textHeight) / 2), true);
 		else
-			gc.a(text, tx,
+			gc.drawString(text, tx,
 					(int) (item.top + (candidateView.itemHeight - textHeight) / 2), true);
 
 
@@ -544,52 +544,52 @@ final class CandidateView2 extends org.eclipse.swt.widgets.b_2 implements F {
             candidateView.pageSize = choicePosition;
 
         final String choiceSym = candidateView
-                .choiceLabel(choicePosition);
+                .keyLabel(choicePosition);
 		if (!choiceSym.isEmpty()) {
-            gc.a(candidateView.frame.choiceFont);
+            gc.setFont(candidateView.frame.imageFont);
             final char charAtZero = choiceSym.charAt(0);
-            final boolean lineWidthZero = candidateView.numericChoices
+            final boolean lineWidthZero = candidateView.layoutThreeOrFour
                     && charAtZero >= '0'
                     && charAtZero <= '9';
             if (imeActive || lineWidthZero)
                 if (selected)
-                    gc.b(candidateView.frame.selectionForeground);					
+                    gc.setForeground(candidateView.frame.labelColor);					
                 else
-                    gc.b(candidateView.frame.candidateForeground);					
+                    gc.setForeground(candidateView.frame.textColor);					
             else
-                gc.b(candidateView.frame.inactiveChoiceForeground);
-            gc.a(choiceSym, tx
-                    - gc.a(
-                            choiceSym, 6).a
+                gc.setForeground(candidateView.frame.gradientEnd);
+            gc.drawString(choiceSym, tx
+                    - gc.textExtent(
+                            choiceSym, 6).x
                     - candidateView.choiceMargin, (int) item.top
                     + candidateView.choiceMargin, true);
         }        
 
 		if (suggestion || item.type == 'U'
 				|| item.type == 'C') {
-			gc.b(suggestion ? candidateView.frame.suggestionForeground
+			gc.setForeground(suggestion ? candidateView.frame.backgroundColor
 					: fore);
-			gc.a(String.valueOf(item.type),
+			gc.drawString(String.valueOf(item.type),
 					(int) (item.left
 							+ item.width
-							- candidateView.choiceMargin - gc.a(
+							- candidateView.choiceMargin - gc.textExtent(
 							String.valueOf(item.type),
-							6).a),
+							6).x),
 					(int) (item.top + candidateView.choiceMargin),
 					true);
 		}
 	}
 
-	private void drawCandidateAt(i gc, int index) {
-		if (candidateView.selectedIndex == -1 && candidateView.selectedCenter != null) {
+	private void drawCandidateAt(GC gc, int index) {
+		if (candidateView.selectedIndex == -1 && candidateView.currentPoint != null) {
 			candidateView.selectInRange(index, index);
 		}
-		candidateView.imeActive = candidateView.isAppActive();
+		candidateView.imeActive = candidateView.isImeActive();
 		drawCandidate(gc, candidateView.imeActive, index, true);
 	}
 
 	private int nearestCandidate(int indexStart, int indexEnd) {
-		if (candidateView.selectedCenter == null)
+		if (candidateView.currentPoint == null)
 			return -1;
 		int distanceMin = Integer.MAX_VALUE;
 		int nearestIndex = indexStart;
@@ -601,8 +601,8 @@ final class CandidateView2 extends org.eclipse.swt.widgets.b_2 implements F {
 			int cy = (int) (item.top);
 			cy += (int) (item.height / 2.0f);
 
-			final int dx = cx - candidateView.selectedCenter.a;
-			final int dy = cy - candidateView.selectedCenter.b;
+			final int dx = cx - candidateView.currentPoint.x;
+			final int dy = cy - candidateView.currentPoint.y;
 			final int distance;
 			if ((distance = dx * dx + dy * dy) < distanceMin) {
 				distanceMin = distance;
@@ -612,27 +612,27 @@ final class CandidateView2 extends org.eclipse.swt.widgets.b_2 implements F {
 		return nearestIndex;
 	}
 
-	private void handleMouseDown(z event) {
-		if (event.c <= candidateView.outputModeBounds.b + candidateView.outputModeBounds.d) {
-			if (candidateView.outputModeBounds.a(event.b, event.c)) {
+	void dispatchEvent(MouseEvent event) {
+		if (event.y <= candidateView.outputModeBounds.y + candidateView.outputModeBounds.height) {
+			if (candidateView.outputModeBounds.contains(event.x, event.y)) {
 				candidateView.toggleOutputMode();
 				return;
 			}
-			if (candidateView.inputModeBounds.a(event.b, event.c)) {
+			if (candidateView.inputModeBounds.contains(event.x, event.y)) {
 				if (!AppSettings.getInstance().isPinyinMode()) {
 					candidateView.getService();
-					TorrevexService.enablePinyinMode();
+					TorrevexService.enableFullShape();
 				} else {
 					candidateView.getService();
-					TorrevexService.disablePinyinMode();
+					TorrevexService.disableFullShape();
 				}
-				U();
+				redraw();
 				return;
 			}
-			if (candidateView.settingsBounds.a(event.b, event.c)) {
+			if (candidateView.settingsBounds.contains(event.x, event.y)) {
 				final TorrevexService service = candidateView.getService();
-				service.request(ServiceRequest.CANCEL);
-				service.closeWindow();
+				service.resetCandidates(ServiceRequest.CANCEL);
+				service.endCandidateView();
 				// Launch the settings app with the bundled JRE that matches the CPU
 				final String arch = System.getProperty("os.arch");
 				final boolean arm64 = arch != null && arch.equals("aarch64");
@@ -646,8 +646,8 @@ final class CandidateView2 extends org.eclipse.swt.widgets.b_2 implements F {
 						"-Xdock:name=\u8d85\u6ce8\u97f3",
 						"-Djava.library.path=./Frameworks:" + extDir, "",
 						"./Resources/core_java/torrevex_macosj.jar", "",
-						String.valueOf(service.getPort()),
-						String.valueOf(service.getPid()));
+						String.valueOf(service.getCorePortNumber()),
+						String.valueOf(service.getImkPortNumber()));
 				builder.directory(new File("/Library/Input Methods/TorrevexMacOS.app/Contents"));
 				try {
 					builder.start();
@@ -656,16 +656,16 @@ final class CandidateView2 extends org.eclipse.swt.widgets.b_2 implements F {
 					FileLogger.instance.error("CandidateView", "Cannot run SettingsApp", e);
 				}
 			}
-		} else if (event.b >= candidateView.pageUpBounds.a) {
-			if (candidateView.pageUpBounds.a(event.b, event.c)) {
+		} else if (event.x >= candidateView.pageUpBounds.x) {
+			if (candidateView.pageUpBounds.contains(event.x, event.y)) {
 				candidateView.pageUp();
 				return;
 			}
-			if (candidateView.pageDownBounds.a(event.b, event.c)) {
+			if (candidateView.pageDownBounds.contains(event.x, event.y)) {
 				candidateView.pageDown();
 			}
-		} else if (selectCandidateAt(event.b, event.c)) {
-			candidateView.commitSelection();
+		} else if (hitTest(event.x, event.y)) {
+			candidateView.clear();
 		}
 	}
 }

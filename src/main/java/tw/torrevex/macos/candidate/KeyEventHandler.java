@@ -1,9 +1,9 @@
 package tw.torrevex.macos.candidate;
 
-import org.eclipse.swt.events.y;
-import org.eclipse.swt.events.z;
+import org.eclipse.swt.events.MouseAdapter;
+import org.eclipse.swt.events.MouseEvent;
 
-final class KeyEventHandler extends y {
+final class KeyEventHandler extends MouseAdapter {
 	private CandidateView2 controller;
 	private CandidateView candidate;
 
@@ -13,29 +13,29 @@ final class KeyEventHandler extends y {
 	}
 
 	@Override
-	public final void b(final z event) {
+	public final void mouseDown(final MouseEvent event) {
 		// Buttons 1 and 2 are forwarded; button 3 inside the candidate area opens the menu.
-		if (event.a <= 2) {
+		if (event.button <= 2) {
 			final CandidateView2 subject = controller;
-			final z evt = event;
-			CandidateView2.dispatchEvent(subject, evt);
+			final MouseEvent evt = event;
+			subject.dispatchEvent(evt);
 			return;
 		}
 		// Values above 3, or a point whose c lies above candidateTop, are ignored.
-		if (event.a == 3 && event.c >= controller.panel.candidateTop) {
+		if (event.button == 3 && event.y >= controller.candidateView.composingHeight) {
 		    final CandidateView2 controller2 = controller;
-			final int px = event.b;
-			final int py = event.c;
+			final int px = event.x;
+			final int py = event.y;
 
 			// Read before hitTest so that a selection change made during the hit test can be
 			// detected afterwards.
-			int oldIndex = controller2.panel.selectedIndex;
+			int oldIndex = controller2.candidateView.selectedIndex;
 
-			if (CandidateView2.hitTest(controller2, px, py)) {
+			if (controller2.hitTest(px, py)) {
 				// Sends no change notice if nothing was selected before (-1) or the index is
 				// unchanged.
-				if (oldIndex != -1 && oldIndex != controller2.panel.selectedIndex) {
-					CandidateView.onSelectionChanged(controller2.panel, oldIndex, controller2.panel.selectedIndex);
+				if (oldIndex != -1 && oldIndex != controller2.candidateView.selectedIndex) {
+					controller2.candidateView.updateHighlight(oldIndex, controller2.candidateView.selectedIndex);
 				}
 				controller2.showCandidateMenu(px, py);
 			}

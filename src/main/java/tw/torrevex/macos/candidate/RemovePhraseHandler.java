@@ -30,7 +30,7 @@ final class RemovePhraseHandler implements Listener {
 		logger.debug("CandidateView", stringBuilder.toString());
 		// Removal comes first, so the reset and the close both run after the store has changed.
 		PhraseStore.instance.removePhrase(phrase);
-		final TorrevexService service = controller.panel.getService();
+		final TorrevexService service = controller.candidateView.getService();
 		service.resetCandidates(ServiceRequest.REMOVE_PHRASE);
 		service.endCandidateView();
 	}

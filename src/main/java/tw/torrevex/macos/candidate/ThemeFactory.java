@@ -54,7 +54,7 @@ public final class ThemeFactory {
                 case "\u9ec3\u8207\u9ed1": {
                     style = new CandidateStyle();
                     // 選字視窗屬性定義
-                    style.borderColor = display.a(37);
+                    style.borderColor = display.getSystemColor(37);
                     style.backgroundColor = new Color(display, 29, 28, 31);
                     style.spacing = 1;
                     style.padding = 70;
@@ -91,7 +91,7 @@ public final class ThemeFactory {
                     // Every branch uses the same rule. When Display.u() is true the delete icon
                     // comes from themes/delete_white.png, otherwise from delete.png in the
                     // black_yellow folder.
-                    style.dividerPen = new Image(display, Display.u()
+                    style.dividerPen = new Image(display, Display.isSystemDarkTheme()
                             ? themesDirectory + "delete_white.png"
                             : themeDirectory + "delete.png");
                     break;
@@ -99,7 +99,7 @@ public final class ThemeFactory {
                 case "\u7070\u8207\u7da0": {
                     style = new CandidateStyle();
                     // 選字視窗屬性定義
-                    style.borderColor = display.a(37);
+                    style.borderColor = display.getSystemColor(37);
                     style.backgroundColor = new Color(display, 107, 108, 112);
                     style.spacing = 1;
                     style.padding = 60;
@@ -130,7 +130,7 @@ public final class ThemeFactory {
                     style.labelPen = new Image(display, themeDirectory + "settings.png");
                     style.highlightPen = new Image(display, themeDirectory + "page_up.png");
                     style.shadowPen = new Image(display, themeDirectory + "page_down.png");
-                    style.dividerPen = new Image(display, Display.u()
+                    style.dividerPen = new Image(display, Display.isSystemDarkTheme()
                             ? themesDirectory + "delete_white.png"
                             : themeDirectory + "delete.png");
                     break;
@@ -138,7 +138,7 @@ public final class ThemeFactory {
                 case "\u7da0\u8207\u767d": {
                     style = new CandidateStyle();
                     // 選字視窗屬性定義
-                    style.borderColor = display.a(37);
+                    style.borderColor = display.getSystemColor(37);
                     style.backgroundColor = new Color(display, 0, 158, 1);
                     style.spacing = 2;
                     style.padding = 60;
@@ -173,7 +173,7 @@ public final class ThemeFactory {
                     style.labelPen = new Image(display, themeDirectory + "settings.png");
                     style.highlightPen = new Image(display, themeDirectory + "page_up.png");
                     style.shadowPen = new Image(display, themeDirectory + "page_down.png");
-                    style.dividerPen = new Image(display, Display.u()
+                    style.dividerPen = new Image(display, Display.isSystemDarkTheme()
                             ? themesDirectory + "delete_white.png"
                             : themeDirectory + "delete.png");
                     break;
@@ -181,7 +181,7 @@ public final class ThemeFactory {
                 case "\u7c89\u7d05": {
                     style = new CandidateStyle();
                     // 選字視窗屬性定義
-                    style.borderColor = display.a(37);
+                    style.borderColor = display.getSystemColor(37);
                     style.backgroundColor = new Color(display, 255, 43, 94);
                     style.spacing = 1;
                     style.padding = 60;
@@ -212,7 +212,7 @@ public final class ThemeFactory {
                     style.labelPen = new Image(display, themeDirectory + "settings.png");
                     style.highlightPen = new Image(display, themeDirectory + "page_up.png");
                     style.shadowPen = new Image(display, themeDirectory + "page_down.png");
-                    style.dividerPen = new Image(display, Display.u()
+                    style.dividerPen = new Image(display, Display.isSystemDarkTheme()
                             ? themesDirectory + "delete_white.png"
                             : themeDirectory + "delete.png");
                     break;
@@ -220,7 +220,7 @@ public final class ThemeFactory {
                 case "\u5b54\u96c0\u85cd": {
                     style = new CandidateStyle();
                     // 選字視窗屬性定義
-                    style.borderColor = display.a(37);
+                    style.borderColor = display.getSystemColor(37);
                     style.backgroundColor = new Color(display, 12, 108, 124);
                     style.spacing = 1;
                     style.padding = 60;
@@ -249,7 +249,7 @@ public final class ThemeFactory {
                     style.labelPen = new Image(display, themeDirectory + "settings.png");
                     style.highlightPen = new Image(display, themeDirectory + "page_up.png");
                     style.shadowPen = new Image(display, themeDirectory + "page_down.png");
-                    style.dividerPen = new Image(display, Display.u()
+                    style.dividerPen = new Image(display, Display.isSystemDarkTheme()
                             ? themesDirectory + "delete_white.png"
                             : themeDirectory + "delete.png");
                     break;
@@ -257,7 +257,7 @@ public final class ThemeFactory {
                 case "\u7d05\u8207\u9ed1": {
                     style = new CandidateStyle();
                     // 選字視窗屬性定義
-                    style.borderColor = display.a(37);
+                    style.borderColor = display.getSystemColor(37);
                     style.backgroundColor = new Color(display, 55, 55, 57);
                     style.spacing = 2;
                     style.padding = 60;
@@ -286,7 +286,7 @@ public final class ThemeFactory {
                     style.labelPen = new Image(display, themeDirectory + "settings.png");
                     style.highlightPen = new Image(display, themeDirectory + "page_up.png");
                     style.shadowPen = new Image(display, themeDirectory + "page_down.png");
-                    style.dividerPen = new Image(display, Display.u()
+                    style.dividerPen = new Image(display, Display.isSystemDarkTheme()
                             ? themesDirectory + "delete_white.png"
                             : themeDirectory + "delete.png");
                     break;
@@ -294,7 +294,7 @@ public final class ThemeFactory {
                 case "\u6a44\u6b16\u7da0": {
                     style = new CandidateStyle();
                     // 選字視窗屬性定義
-                    style.borderColor = display.a(37);
+                    style.borderColor = display.getSystemColor(37);
                     style.backgroundColor = new Color(display, 190, 190, 16);
                     style.spacing = 2;
                     style.padding = 60;
@@ -323,7 +323,7 @@ public final class ThemeFactory {
                     style.labelPen = new Image(display, themeDirectory + "settings.png");
                     style.highlightPen = new Image(display, themeDirectory + "page_up.png");
                     style.shadowPen = new Image(display, themeDirectory + "page_down.png");
-                    style.dividerPen = new Image(display, Display.u()
+                    style.dividerPen = new Image(display, Display.isSystemDarkTheme()
                             ? themesDirectory + "delete_white.png"
                             : themeDirectory + "delete.png");
                     break;
@@ -331,7 +331,7 @@ public final class ThemeFactory {
                 case "\u6697\u7070": {
                     style = new CandidateStyle();
                     // 選字視窗屬性定義
-                    style.borderColor = display.a(37);
+                    style.borderColor = display.getSystemColor(37);
                     style.backgroundColor = new Color(display, 221, 221, 221);
                     style.spacing = 1;
                     style.padding = 60;
@@ -365,7 +365,7 @@ public final class ThemeFactory {
                     // themes/. The other icons still come from black_yellow.
                     style.highlightPen = new Image(display, themesDirectory + "page_up_white.png");
                     style.shadowPen = new Image(display, themesDirectory + "page_down_white.png");
-                    style.dividerPen = new Image(display, Display.u()
+                    style.dividerPen = new Image(display, Display.isSystemDarkTheme()
                             ? themesDirectory + "delete_white.png"
                             : themeDirectory + "delete.png");
                     break;
@@ -373,7 +373,7 @@ public final class ThemeFactory {
                 case "\u6de1\u96c5": {
                     style = new CandidateStyle();
                     // 選字視窗屬性定義
-                    style.borderColor = display.a(37);
+                    style.borderColor = display.getSystemColor(37);
                     style.backgroundColor = new Color(display, 106, 80, 51);
                     style.spacing = 1;
                     style.padding = 60;
@@ -404,7 +404,7 @@ public final class ThemeFactory {
                     style.labelPen = new Image(display, themesDirectory + "settings_brown.png");
                     style.highlightPen = new Image(display, themesDirectory + "page_up_brown.png");
                     style.shadowPen = new Image(display, themesDirectory + "page_down_brown.png");
-                    style.dividerPen = new Image(display, Display.u()
+                    style.dividerPen = new Image(display, Display.isSystemDarkTheme()
                             ? themesDirectory + "delete_white.png"
                             : themeDirectory + "delete.png");
                     break;
@@ -416,7 +416,7 @@ public final class ThemeFactory {
                 default: {
                     style = new CandidateStyle();
                     // 選字視窗屬性定義
-                    style.borderColor = display.a(37);
+                    style.borderColor = display.getSystemColor(37);
                     style.backgroundColor = new Color(display, 0, 114, 198);
                     style.spacing = 1;
                     style.padding = 60;
@@ -445,7 +445,7 @@ public final class ThemeFactory {
                     style.labelPen = new Image(display, themeDirectory + "settings.png");
                     style.highlightPen = new Image(display, themeDirectory + "page_up.png");
                     style.shadowPen = new Image(display, themeDirectory + "page_down.png");
-                    style.dividerPen = new Image(display, Display.u()
+                    style.dividerPen = new Image(display, Display.isSystemDarkTheme()
                             ? themesDirectory + "delete_white.png"
                             : themeDirectory + "delete.png");
                     break;
@@ -484,7 +484,7 @@ public final class ThemeFactory {
         ImageData imageData = new ImageData(16, 16, 1, palette);
         for (int row = 0; row < 16; row++) {
             for (int col = 0; col < 16; col++) {
-                imageData.a(row, col, col < 8 ? 0 : 1);
+                imageData.setPixel(row, col, col < 8 ? 0 : 1);
             }
         }
         // Allocates a new Image on every call. Nothing here keeps a reference, so the caller is

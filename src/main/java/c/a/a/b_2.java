@@ -1,0 +1,41 @@
+package c.a.a;
+
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+
+import tw.torrevex.macos.ServerResponse;
+import tw.torrevex.macos.ServerResponseAdapter;
+import tw.torrevex.macos.UserInfo;
+import tw.torrevex.macos.UserInfoAdapter;
+import tw.torrevex.macos.UserSettings;
+import tw.torrevex.macos.UserSettingsAdapter;
+
+import java.io.IOException;
+
+/**
+ * Makes the adapters of the JSON models for any Gson (the models name it with @JsonAdapter), and is what the
+ * models read their field values through.
+ */
+public final class b_2 implements TypeAdapterFactory {
+    private final d writer = new d();
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+        Class<?> c = type.getRawType();
+        if (c == UserInfo.class) {
+            return new UserInfoAdapter(gson, this, writer);
+        }
+        if (c == UserSettings.class) {
+            return new UserSettingsAdapter(gson, this, writer);
+        }
+        return c == ServerResponse.class ? new ServerResponseAdapter(gson, this, writer) : null;
+    }
+
+    public <T> T field(Gson gson, JsonReader in, Class<T> type) throws IOException {
+        return gson.getAdapter(type).read(in);
+    }
+}
