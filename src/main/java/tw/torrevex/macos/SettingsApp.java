@@ -222,6 +222,10 @@ public class SettingsApp {
             reloadPort = Integer.parseInt(args[0]);
             imkPort = Integer.parseInt(args[1]);
         }
+        // The service's name=value settings (resourceDirectory, applicationSupportDirectory, ...) may follow.
+        for (int i = 2; i < args.length; i++) {
+            TorrevexService.getInstance().applyConfig(args[i]);
+        }
 
         // redirect System.out and System.err
         try {
@@ -244,7 +248,7 @@ public class SettingsApp {
 
             UserInfo userInfo = new UserInfo();
             userInfo.torrevexVersion = "macos_1.1.5";
-            userInfo.userAccount = appSettings1.getLicensee();
+            userInfo.userAccount = String.valueOf(appSettings1.getLicensee());
             userInfo.name = "";
             userInfo.machineId = "";
             userInfo.licenseRegisterRequest = false;

@@ -899,7 +899,7 @@ public class TorrevexService implements ImeContext {
 	 *
 	 * @param config name-value pair
 	 */
-	private void applyConfig(final String config) {
+	void applyConfig(final String config) {
 		// Expects exactly "name=value". Without '=' this throws. A value that contains '=' keeps
 		// only the text up to its first '='. Unknown names are ignored.
 		var nameAndValue = config.split("=");
