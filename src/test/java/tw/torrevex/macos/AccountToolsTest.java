@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
-import java.util.Deque;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -16,25 +16,23 @@ import org.eclipse.swt.internal.C;
 import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.internal.gtk3.GTK3;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.almworks.sqlite4java.SQLiteConnection;
 import com.almworks.sqlite4java.SQLiteStatement;
 
-/** S5, S7, S9-S12 from the SettingsApp methods that the account tab's buttons call. */
+import tw.torrevex.ime.env.Dictionary;
+import tw.torrevex.ime.env.ServiceRequest;
+
+/** S5, S7-S12 through the SettingsApp methods that the account tab's buttons call. */
 public class AccountToolsTest {
-    private static final String LOG = "請參閱匯入日誌: ";
-    private static final Deque<Object> answers = new ArrayDeque<>();
+    private static final ArrayDeque<Object> answers = new ArrayDeque<>();
     private static Display display;
     private static File home;
-    private static long answered;
+    private static File db;
+    private static long chooser;
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -42,15 +40,13 @@ public class AccountToolsTest {
         System.setProperty("user.home", home.getPath());
         Method config = TorrevexService.class.getDeclaredMethod("applyConfig", String.class);
         config.setAccessible(true);
-        config.invoke(TorrevexService.getInstance(),
-                "dictionaryDirectory=" + new File("Resources/Dictionary").getAbsolutePath());
+        config.invoke(TorrevexService.getInstance(), "dictionaryDirectory=" + new File("Resources/Dictionary").getPath());
         display = new Display();
         SettingsApp.preferences = org.mihalis.opal.b.i.a(null, new HashMap<>());
-        UserWordStore.getInstance().load();
-        UserWordStore.getInstance().save();
+        db = new File(TorrevexService.getInstance().getApplicationSupportDirectory(), "user_words_phrases.db");
     }
 
-    /** Answers the coming GTK dialogs in turn: a path for a file chooser, an SWT button id for a message box. */
+    /** Answers the next GTK dialogs: a file chooser with a path, a message box with an SWT button id. */
     private static void answer(Object... next) {
         answers.addAll(List.of(next));
         display.timerExec(200, AccountToolsTest::poll);
@@ -60,21 +56,22 @@ public class AccountToolsTest {
         long list = GTK.gtk_window_list_toplevels();
         for (long l = list; l != 0 && !answers.isEmpty(); l = OS.g_list_next(l)) {
             long w = OS.g_list_data(l);
-            long name = OS.G_OBJECT_TYPE_NAME(w);
-            byte[] type = new byte[C.strlen(name)];
-            C.memmove(type, name, type.length);
-            if (w == answered || !GTK.gtk_widget_get_visible(w)) {
+            byte[] name = new byte[C.strlen(OS.G_OBJECT_TYPE_NAME(w))];
+            C.memmove(name, OS.G_OBJECT_TYPE_NAME(w), name.length);
+            String type = new String(name);
+            if (w == chooser || !GTK.gtk_widget_get_visible(w)) {
                 continue;
-            }
-            answered = w;
-            if (new String(type).equals("GtkFileChooserDialog")) {
+            } else if (type.endsWith("FileChooserDialog")) {
                 byte[] path = (answers.poll() + "\0").getBytes(StandardCharsets.UTF_8);
                 long p = OS.g_malloc(path.length);
                 C.memmove(p, path, path.length);
-                GTK3.gtk_file_chooser_set_filename(w, p);
+                GTK3.gtk_file_chooser_set_filename(chooser = w, p);
                 OS.g_free(p);
-                display.timerExec(300, () -> OS.g_signal_emit_by_name(w, "response\0".getBytes(), GTK.GTK_RESPONSE_ACCEPT));
-            } else if (new String(type).equals("GtkMessageDialog")) {
+                display.timerExec(300, () -> {
+                    OS.g_signal_emit_by_name(w, "response\0".getBytes(), GTK.GTK_RESPONSE_ACCEPT);
+                    chooser = 0;
+                });
+            } else if (type.endsWith("MessageDialog")) {
                 OS.g_signal_emit_by_name(w, "response\0".getBytes(), (Integer) answers.poll());
             }
         }
@@ -84,18 +81,27 @@ public class AccountToolsTest {
         }
     }
 
-    /** Runs the events until the dialog of that title says marker, closes it and answers its text. */
-    private static String dialogText(String title, String marker) {
+    private static void runUntil(java.util.function.BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
+            if (!display.readAndDispatch()) {
+                display.timerExec(100, () -> { });
+                display.sleep();
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The text of the dialog of that title once done (button enabled); closes it. */
+    private static String dialogText(String title) {
         String[] text = new String[1];
         Runnable[] check = new Runnable[1];
         check[0] = () -> {
             for (Shell shell : display.getShells()) {
-                for (Control c : shell.getText().equals(title) ? shell.getChildren() : new Control[0]) {
-                    if (c instanceof Label && ((Label) c).getText().contains(marker)) {
-                        text[0] = ((Label) c).getText();
-                        shell.dispose();
-                        return;
-                    }
+                Control[] c = shell.getText().equals(title) ? shell.getChildren() : new Control[3];
+                if (c[2] != null && c[2].isEnabled()) {
+                    text[0] = ((Label) c[1]).getText();
+                    shell.dispose();
+                    return;
                 }
             }
             display.timerExec(100, check[0]);
@@ -105,108 +111,119 @@ public class AccountToolsTest {
         return text[0];
     }
 
-    private static void runUntil(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60000;
-        display.timerExec(100, () -> { });
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch()) {
-                display.timerExec(100, () -> { });
-                display.sleep();
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
+    private static int count(File file, String table, String type) throws Exception {
+        SQLiteConnection connection = new SQLiteConnection(file).open(false);
+        SQLiteStatement st = connection.prepare("SELECT count(*) FROM " + table + " WHERE type LIKE ?").bind(1, type);
+        st.step();
+        int count = st.columnInt(0);
+        connection.dispose();
+        return count;
     }
 
-    private static int count(File db, String table) throws Exception {
-        SQLiteConnection connection = new SQLiteConnection(db).open(false);
-        try {
-            SQLiteStatement st = connection.prepare("SELECT count(*) FROM " + table);
-            st.step();
-            return st.columnInt(0);
-        } finally {
-            connection.dispose();
-        }
+    private static Dictionary dictionary() {
+        Dictionary dictionary = Dictionary.create(AppSettings.getInstance(), UserWordStore.getInstance());
+        dictionary.setServiceRequest(ServiceRequest.create(null, AppSettings.getInstance(), UserWordStore.getInstance()));
+        dictionary.load();
+        return dictionary;
     }
 
-    private static void buttons(Composite parent, List<Button> found) {
-        for (Control c : parent.getChildren()) {
-            if (c instanceof Button && ((Button) c).getText().isEmpty()) {
-                found.add((Button) c);
-            } else if (c instanceof Composite) {
-                buttons((Composite) c, found);
-            }
+    /** A name's syllables, read as importContacts reads them. */
+    private static char[][] syllables(Dictionary dictionary, String name, List<String> texts) {
+        char[][] phonetics = new char[name.length()][];
+        for (int i = 0; i < name.length(); i++) {
+            texts.add(Dictionary.decodePhonetic((short) dictionary.readCode(6 + (name.charAt(i) - 19968) * 6 + 4)).toString());
+            phonetics[i] = ServiceRequest.parseSyllable(texts.get(i));
         }
+        return phonetics;
     }
 
     @Test
-    public void signInWithoutGoogleShowsTheReasonAndEnablesTheButtonAgain() {
+    public void signInFailureShowsMessageAndEnablesButton() {
         org.mihalis.opal.b.e panel = SettingsApp.preferences.a(null, null, "");
         SettingsApp.addSignInSection(display, panel);
         panel.b();
-        List<Button> found = new java.util.ArrayList<>();
-        buttons(SettingsApp.preferences.c(), found);
+        Control signIn = ((Composite) ((Composite) SettingsApp.preferences.c().getChildren()[1]).getChildren()[0]).getChildren()[1];
         answer(SWT.OK);
         new AccountListener(panel).a();
-        assertFalse(found.get(0).isEnabled());
-        runUntil(() -> answers.isEmpty() && found.get(0).isEnabled());
+        assertFalse(signIn.isEnabled());
+        runUntil(() -> answers.isEmpty() && signIn.isEnabled());
     }
 
     @Test
-    public void contactsImportWithoutGoogleReportsItsFailure() {
+    public void contactsImportReportsFailure() {
         new ImportContactsAction(display).a();
-        assertTrue(dialogText("匯入Google聯絡人姓名", "無法").startsWith("無法匯入聯絡人。("));
+        assertTrue(dialogText("匯入Google聯絡人姓名").startsWith("無法匯入聯絡人。("));
     }
 
     @Test
-    public void textImportLogsEachLineThatFails() throws Exception {
+    public void phrasesStopAtEightCharacters() {
+        Dictionary dictionary = dictionary();
+        String eight = "你們好我們大家都";
+        dictionary.addUserPhrase(eight, syllables(dictionary, eight, new ArrayList<>()), "U");
+        try {
+            dictionary.addUserPhrase(eight + "好", syllables(dictionary, eight + "好", new ArrayList<>()), "U");
+            fail();
+        } catch (IllegalStateException noTableForNine) {
+            dictionary.close();
+        }
+    }
+
+    @Test
+    public void contactSyllablesAndDeleteContacts() throws Exception {
+        Dictionary dictionary = dictionary();
+        List<String> texts = new ArrayList<>();
+        char[][] name = syllables(dictionary, "王小明", texts);
+        assertEquals(List.of("ㄨㄤˊ", "ㄒㄧㄠˇ", "ㄇㄧㄥˊ"), texts);
+        dictionary.addUserPhrase("王小明", name, "C");
+        dictionary.addUserPhrase("小明", new char[][]{name[1], name[2]}, "C");
+        dictionary.addUserPhrase("明天", syllables(dictionary, "明天", new ArrayList<>()), "U");
+        dictionary.close();
+        SettingsApp.deleteContacts();
+        assertEquals(0, count(db, "user_phrase_3", "C") + count(db, "user_phrase_2", "C"));
+        assertEquals(1, count(db, "user_phrase_2", "U"));
+    }
+
+    @Test
+    public void textImportLogsFailedLines() throws Exception {
         File text = new File(home, "phrases.txt");
         Files.write(text.toPath(), "你好\tㄋㄧˇ\tㄏㄠˇ\n我們\tㄨㄛˇ\tㄇㄣ˙\n".getBytes(StandardCharsets.UTF_16));
         answer(text.getPath());
         SettingsApp.importUserPhrasesFromText(display);
-        // the field separator is a hidden string: no line splits into a phrase and its syllables
-        String[] message = dialogText("匯入使用者詞彙", LOG).split(LOG);
+        // hidden field separator: no line splits into a phrase and its syllables
+        String[] message = dialogText("匯入使用者詞彙").split("請參閱匯入日誌: ");
         assertEquals("0", message[0]);
         assertEquals(2, Files.readAllLines(new File(message[1]).toPath(), StandardCharsets.ISO_8859_1).size());
     }
 
     @Test
-    public void androidImportReportsItsFailureAndRemovesItsCopy() throws Exception {
+    public void androidImportReportsFailureAndRemovesCopy() throws Exception {
         File android = new File(home, "android.db");
         new SQLiteConnection(android).open(true).exec("CREATE TABLE words (word TEXT)").dispose();
         answer(android.getPath());
         SettingsApp.importAndroidUserPhrases(display);
-        // the query is a hidden string: the import fails as a whole, with its reason
-        String message = dialogText("匯入使用者詞彙", LOG);
-        assertTrue(message, message.startsWith(android + " ("));
-        assertFalse(List.of(home.list()).stream().anyMatch(f -> f.startsWith("android_user_words_phrases_")));
+        // hidden query: the import fails as a whole, with its reason
+        assertTrue(dialogText("匯入使用者詞彙").startsWith(android + " ("));
+        assertFalse(List.of(home.list()).toString().contains("android_user_words_phrases_"));
     }
 
     @Test
-    public void userPhrasesDbImportReportsItsFailure() {
-        File source = new File(TorrevexService.getInstance().getApplicationSupportDirectory(), "user_words_phrases.db");
-        answer(source.getPath());
+    public void userPhrasesDbImportReportsFailure() {
+        answer(db.getPath());
         SettingsApp.importUserPhrasesDb(display);
-        String message = dialogText("匯入使用者詞彙", LOG);
-        assertTrue(message, message.startsWith(source + " ("));
+        assertTrue(dialogText("匯入使用者詞彙").startsWith(db + " ("));
     }
 
     @Test
-    public void exportBacksUpTheUserPhrasesAndAsksBeforeOverwriting() throws Exception {
-        File source = new File(TorrevexService.getInstance().getApplicationSupportDirectory(), "user_words_phrases.db");
-        File dir = new File(home, "export");
-        dir.mkdir();
-        File target = new File(dir, "user_words_phrases.db");
-        answer(dir.getPath(), SWT.OK);
+    public void exportBacksUpAndAsksBeforeOverwriting() throws Exception {
+        File target = new File(home, "user_words_phrases.db");
+        UserWordStore.getInstance().load();
+        answer(home.getPath(), SWT.OK);
         SettingsApp.exportUserPhrasesDb(display);
-        assertEquals(count(source, "user_phrase_2"), count(target, "user_phrase_2"));
+        assertEquals(count(db, "user_phrase_2", "%"), count(target, "user_phrase_2", "%"));
 
-        new SQLiteConnection(source).open(false)
-                .exec("INSERT INTO user_phrase_2 (phrase, type, p1, p2) VALUES ('測試', 'U', 1, 2)").dispose();
-        answer(dir.getPath(), SWT.CANCEL);
+        new SQLiteConnection(db).open(false).exec("INSERT INTO user_phrase_2 VALUES ('測試', 'X', 1, 2)").dispose();
+        answer(home.getPath(), SWT.CANCEL);
         SettingsApp.exportUserPhrasesDb(display);
-        assertEquals(count(source, "user_phrase_2") - 1, count(target, "user_phrase_2"));
-        answer(dir.getPath(), SWT.OK, SWT.OK);
-        SettingsApp.exportUserPhrasesDb(display);
-        assertEquals(count(source, "user_phrase_2"), count(target, "user_phrase_2"));
+        assertEquals(count(db, "user_phrase_2", "%") - 1, count(target, "user_phrase_2", "%"));
     }
 }

@@ -11,6 +11,7 @@ import com.almworks.sqlite4java.SQLiteStatement;
  */
 public class Database {
 	protected final SQLiteConnection connection;
+	private final Thread owner = Thread.currentThread();
 
 	public Database(final File file) throws SQLiteException {
 		connection = new SQLiteConnection(file);
@@ -42,8 +43,11 @@ public class Database {
 		}
 	}
 
+	/** sqlite4java disposes a connection only on the thread that opened it; elsewhere it is left open. */
 	public void close() {
-		connection.dispose();
+		if (owner == Thread.currentThread()) {
+			connection.dispose();
+		}
 	}
 
 	private SQLiteStatement prepare(final String sql, final Object... args) throws SQLiteException {
