@@ -15,8 +15,6 @@ import java.util.UUID;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Device;
-import org.eclipse.swt.graphics.Font;
-import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 
@@ -89,14 +87,6 @@ public final class CommonUtils {
 
     public static Point scalePoint(final Device device, final Point point) {
         return new Point(scaleSize(device, point.x), scaleSize(device, point.y));
-    }
-
-    public static Font scaleFont(final Device device, final Font font) {
-        FontData[] fontData = font.getFontData();
-        for (FontData fd : fontData) {
-            fd.setHeight(scaleSize(device, fd.getHeight()));
-        }
-        return new Font(device, fontData);
     }
 
     /** Distance from the point to the nearest point of the rectangle, 0 inside it. */

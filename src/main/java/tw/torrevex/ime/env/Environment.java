@@ -22,10 +22,5 @@ public interface Environment {
 
 	PhraseStore getDictionary();
 
-	/** The user-phrase database, as the settings app names it. */
-	default PhraseStore getDatabase() {
-		return getDictionary();
-	}
-
 	CharMapper getUserDictionary();
 }
