@@ -20,19 +20,19 @@ public final class CandidateItem {
 	public float top;
 	public float width;
 	public float height;
-	private final CharSequence label;
+	private final ConfigSource config;
 
 	CandidateItem(final String word, final String phrase, final String text, final char type,
-			final CharSequence label) {
+			final ConfigSource config) {
 		this.word = word;
 		this.phrase = phrase;
 		this.text = text;
 		this.type = type;
-		this.label = label;
+		this.config = config;
 	}
 
-	/** The word as shown, in the output script. */
+	/** The word as shown, in the output script chosen now. */
 	public CharSequence getLabel() {
-		return label;
+		return config.getLayoutType() == 2 ? ImeManager.converter.convert(word) : word;
 	}
 }

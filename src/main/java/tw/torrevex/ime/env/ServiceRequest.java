@@ -200,8 +200,7 @@ public final class ServiceRequest {
 				return;
 			}
 		}
-		final var item = new CandidateItem(word, phrase, text, type,
-				config.getLayoutType() == 2 ? ImeManager.converter.convert(word) : word);
+		final var item = new CandidateItem(word, phrase, text, type, config);
 		item.continuous = !dictionary.continuations(word).isEmpty();
 		item.highlighted = history.contains(word);
 		list.add(item);

@@ -46,8 +46,11 @@ public class CandidateMouseTest {
         h.mouse(SWT.MouseMove, 0, v.outputModeBounds);
         assertNotNull(v.toolTip);
         boolean simplified = s.isSimplifiedMode(), fullShape = s.isPinyinMode();
+        var shi = v.candidates.stream().filter(c -> c.word.equals("\u8a66")).findFirst().get();
+        String label = shi.getLabel().toString();
         h.click(v.outputModeBounds);
         assertEquals(!simplified, s.isSimplifiedMode());
+        assertNotEquals(label, shi.getLabel().toString());
         h.click(v.inputModeBounds);
         assertEquals(!fullShape, s.isPinyinMode());
         h.click(v.inputModeBounds);
