@@ -523,7 +523,7 @@ final class CandidateView2 extends org.eclipse.swt.widgets.Canvas implements Pai
 		final int w = extent.x;
 		final boolean suggestion;
 		suggestion = item.type == '+';
-	    gc.setForeground(suggestion ? candidateView.frame.backgroundColor
+	    gc.setForeground(suggestion ? candidateView.frame.gradientEnd
 				: (item.highlighted ? candidateView.frame.gradientStart : fore));
 		final int tx = (int) (item.left + (item.width - w) / 2.0f);
 		if (text.length() == 1
@@ -567,7 +567,7 @@ final class CandidateView2 extends org.eclipse.swt.widgets.Canvas implements Pai
 
 		if (suggestion || item.type == 'U'
 				|| item.type == 'C') {
-			gc.setForeground(suggestion ? candidateView.frame.backgroundColor
+			gc.setForeground(suggestion ? candidateView.frame.gradientEnd
 					: fore);
 			gc.drawString(String.valueOf(item.type),
 					(int) (item.left

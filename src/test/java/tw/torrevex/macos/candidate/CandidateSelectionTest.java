@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -100,5 +102,27 @@ public class CandidateSelectionTest {
         assertEquals(last, v.selectedIndex);
         run(v::moveToFirst);
         assertEquals(0, v.selectedIndex);
+    }
+
+    @Test
+    public void theSelectedAssociationShowsOnItsCell() throws Exception {
+        h.type("su3cl3 1"); // 你好, then the association list
+        var item = v.candidates.get(v.selectedIndex);
+        assertEquals('+', item.type);
+        var shot = h.ui(() -> {
+            var image = new Image(h.display, v.shell.getBounds().width, v.shell.getBounds().height);
+            var gc = new GC(h.painter());
+            gc.copyArea(image, 0, 0);
+            gc.dispose();
+            return image.getImageData();
+        });
+        // the + mark sits in the cell's top right corner, drawn apart from the selection's fill
+        int fill = shot.getPixel((int) item.left + 1, (int) item.top + 1), drawn = 0;
+        for (int x = (int) (item.left + item.width * 3 / 4); x < item.left + item.width - 1; x++) {
+            for (int y = (int) item.top + 1; y < item.top + item.height / 2; y++) {
+                drawn += shot.getPixel(x, y) != fill ? 1 : 0;
+            }
+        }
+        assertTrue(drawn > 0);
     }
 }
