@@ -14,9 +14,14 @@ import java.nio.charset.StandardCharsets;
  * Stands in for the input-method front end (the macOS host of TorrevexService). It listens on the
  * IMK port and prints each command the service sends there ("IMK: ..."), and sends each line given
  * as an argument or on stdin to the core port on its own connection, printing the reply ("<- ...").
+ * Lines go out at a typing pace, as a real front end sends them: the candidate window reads its page and
+ * selection as it last painted them, so a key sent before the previous one is painted is misread.
  * Usage: FrontEndStub imkPort corePort [line...]
  */
 public final class FrontEndStub {
+    /** The pause before each line, about the time between two keys of a fast typist. */
+    private static final long PACE_MILLIS = 150;
+
     public static void main(final String[] args) throws Exception {
         final var imkServer = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress());
         final int corePort = Integer.parseInt(args[1]);
@@ -49,8 +54,9 @@ public final class FrontEndStub {
         Thread.sleep(1000);
     }
 
-    /** Sends one line on a new connection, closes the sending side and prints every reply line. */
-    static void send(final int corePort, final String line) throws IOException {
+    /** After the pause, sends one line on a new connection, closes the sending side and prints every reply line. */
+    static void send(final int corePort, final String line) throws IOException, InterruptedException {
+        Thread.sleep(PACE_MILLIS);
         System.out.println("-> " + line);
         try (var socket = new Socket(InetAddress.getLoopbackAddress(), corePort)) {
             socket.setSoTimeout(10000);
