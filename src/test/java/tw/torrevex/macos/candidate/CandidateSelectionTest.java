@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.eclipse.swt.graphics.GC;
-import org.eclipse.swt.graphics.Image;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -109,13 +107,7 @@ public class CandidateSelectionTest {
         h.type("su3cl3 1"); // 你好, then the association list
         var item = v.candidates.get(v.selectedIndex);
         assertEquals('+', item.type);
-        var shot = h.ui(() -> {
-            var image = new Image(h.display, v.shell.getBounds().width, v.shell.getBounds().height);
-            var gc = new GC(h.painter());
-            gc.copyArea(image, 0, 0);
-            gc.dispose();
-            return image.getImageData();
-        });
+        var shot = h.shot();
         // the + mark sits in the cell's top right corner, drawn apart from the selection's fill
         int fill = shot.getPixel((int) item.left + 1, (int) item.top + 1), drawn = 0;
         for (int x = (int) (item.left + item.width * 3 / 4); x < item.left + item.width - 1; x++) {

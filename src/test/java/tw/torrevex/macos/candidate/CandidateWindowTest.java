@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.GC;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.graphics.RGB;
@@ -19,7 +17,7 @@ public class CandidateWindowTest {
         h.settings("\u9ec3\u8207\u9ed1", 30, 20, 2); // the black and yellow theme
         h.type("g4"); // ㄕˋ
         var v = h.view;
-        var shot = h.ui(() -> {
+        h.ui(() -> {
             assertTrue(v.isSelecting());
             assertEquals(20, v.frame.iconFont.getFontData()[0].getHeight());
             var monitor = v.shell.getMonitor().getBounds();
@@ -28,15 +26,12 @@ public class CandidateWindowTest {
             assertEquals(1 + monitor.height - 500, b.y);
             assertEquals(monitor.width * 30 / 100, b.width);
             assertTrue(monitor.contains(b.x + b.width, b.y + b.height));
-            var image = new Image(h.display, b.width, b.height);
-            var gc = new GC(h.painter());
-            gc.copyArea(image, 0, 0);
-            gc.dispose();
-            var loader = new ImageLoader();
-            loader.data = new ImageData[] {image.getImageData()};
-            loader.save("target/candidate-window.png", SWT.IMAGE_PNG);
-            return loader.data[0];
+            return null;
         });
+        var shot = h.shot();
+        var loader = new ImageLoader();
+        loader.data = new ImageData[] {shot};
+        loader.save("target/candidate-window.png", SWT.IMAGE_PNG);
         // the first page from the first candidate, selected, two rows of the 23 candidates
         assertEquals(0, v.pageStart);
         assertEquals(0, v.selectedIndex);

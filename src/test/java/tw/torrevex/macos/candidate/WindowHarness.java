@@ -16,6 +16,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -117,6 +120,20 @@ final class WindowHarness {
 
     CandidateView2 painter() {
         return ui(() -> (CandidateView2) view.shell.getChildren()[0]);
+    }
+
+    /** What the window shows now, copied from the painter. */
+    ImageData shot() {
+        return ui(() -> {
+            var b = view.shell.getBounds();
+            var image = new Image(display, b.width, b.height);
+            var gc = new GC(painter());
+            gc.copyArea(image, 0, 0);
+            gc.dispose();
+            var data = image.getImageData();
+            image.dispose();
+            return data;
+        });
     }
 
     /** Waits for the painter. */
