@@ -93,13 +93,13 @@ final class WindowHarness {
         return send("x,1," + keyCode + "," + chars + ",0,(300, 500, 2, 18),0");
     }
 
-    /** Types keys given as the characters of the standard layout's keys. */
+    /** Types keys given as the characters of the standard layout's keys, each after the window has painted the last. */
     void type(final String keys) throws Exception {
         for (char c : keys.toCharArray()) {
             int punctuation = "/.,;-".indexOf(c);
             key(punctuation >= 0 ? new int[] {191, 190, 188, 186, 189}[punctuation] : Character.toUpperCase(c), "" + c);
+            settle();
         }
-        settle();
     }
 
     /** Writes the window settings as the settings app's OK does; the window takes them when it next shows. */
