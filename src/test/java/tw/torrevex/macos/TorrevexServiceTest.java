@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetAddress;
@@ -60,8 +61,12 @@ public class TorrevexServiceTest {
         imk.close();
     }
 
-    /** One line on its own connection; returns the reply lines. */
     private String send(final String line) throws Exception {
+        return send(corePort, line);
+    }
+
+    /** One line on its own connection to the core port; returns the reply lines. */
+    public static String send(final int corePort, final String line) throws IOException {
         try (var socket = new Socket(LOOPBACK, corePort)) {
             socket.setSoTimeout(20000);
             var out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);

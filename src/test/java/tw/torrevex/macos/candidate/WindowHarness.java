@@ -4,10 +4,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
@@ -25,6 +23,7 @@ import org.eclipse.swt.widgets.Event;
 
 import tw.torrevex.macos.AppSettings;
 import tw.torrevex.macos.TorrevexService;
+import tw.torrevex.macos.TorrevexServiceTest;
 
 /** Runs TorrevexService.main on a thread of the test JVM, types through its core port like the front end. */
 final class WindowHarness {
@@ -77,15 +76,7 @@ final class WindowHarness {
     }
 
     String send(final String line) throws IOException {
-        try (var socket = new Socket(LOOPBACK, corePort)) {
-            socket.setSoTimeout(20000);
-            var out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-            out.write(line + "\n");
-            out.flush();
-            socket.shutdownOutput();
-            var in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-            return String.join("", in.lines().toList());
-        }
+        return TorrevexServiceTest.send(corePort, line);
     }
 
     /** A key down with the cursor rectangle (300, 500, 2, 18). */
