@@ -6,6 +6,8 @@ import com.google.api.client.extensions.java6.auth.oauth2.AuthorizationCodeInsta
 import com.google.api.client.extensions.jetty.auth.oauth2.LocalServerReceiver;
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow;
 import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets;
+import com.google.api.client.googleapis.services.AbstractGoogleClient;
+import com.google.api.client.http.GenericUrl;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.util.store.FileDataStoreFactory;
 import com.google.api.services.oauth2.Oauth2;
@@ -52,9 +54,27 @@ public final class GoogleServices {
         }
 
         FileLogger.INSTANCE.info("GoogleServices", "Before build GoogleAuthorizationCodeFlow");
-        GoogleAuthorizationCodeFlow flow = new GoogleAuthorizationCodeFlow.Builder(httpTransport, jsonFactory, clientSecrets, scopes).setDataStoreFactory(dataStore).build();
+        GoogleAuthorizationCodeFlow flow = atApiRoot(new GoogleAuthorizationCodeFlow.Builder(httpTransport, jsonFactory, clientSecrets, scopes)).setDataStoreFactory(dataStore).build();
         FileLogger.INSTANCE.info("GoogleServices", "After build GoogleAuthorizationCodeFlow");
         return new AuthorizationCodeInstalledApp(flow, new LocalServerReceiver()).authorize("user");
+    }
+
+    /** With the googleApiRootUrl setting, the sign-in's authorization and token addresses are under that root. */
+    private static GoogleAuthorizationCodeFlow.Builder atApiRoot(GoogleAuthorizationCodeFlow.Builder builder) {
+        String root = TorrevexService.getInstance().getGoogleApiRootUrl();
+        if (root != null) {
+            builder.setAuthorizationServerEncodedUrl(root + "o/oauth2/auth").setTokenServerUrl(new GenericUrl(root + "token"));
+        }
+        return builder;
+    }
+
+    /** With the googleApiRootUrl setting, the service is called under that root. */
+    private static <T extends AbstractGoogleClient.Builder> T atApiRoot(T builder) {
+        String root = TorrevexService.getInstance().getGoogleApiRootUrl();
+        if (root != null) {
+            builder.setRootUrl(root);
+        }
+        return builder;
     }
 
     private static Userinfo fetchUserInfo() throws IOException {
@@ -79,7 +99,7 @@ public final class GoogleServices {
             Credential credential = authorize();
             FileLogger.INSTANCE.warn("GoogleServices", "After authorize");
 
-            userInfoService = new Oauth2.Builder(httpTransport, jsonFactory, credential).setApplicationName("").build();
+            userInfoService = atApiRoot(new Oauth2.Builder(httpTransport, jsonFactory, credential)).setApplicationName("").build();
 
             try {
                 return fetchUserInfo();
@@ -91,7 +111,7 @@ public final class GoogleServices {
                     clearCredential();
                     dataStore = new FileDataStoreFactory(authStore);
                     credential = authorize();
-                    userInfoService = new Oauth2.Builder(httpTransport, jsonFactory, credential).setApplicationName("").build();
+                    userInfoService = atApiRoot(new Oauth2.Builder(httpTransport, jsonFactory, credential)).setApplicationName("").build();
                     return fetchUserInfo();
                 }
 
@@ -112,10 +132,10 @@ public final class GoogleServices {
         dataStore = new FileDataStoreFactory(authStore);
 
         Credential credential = authorize();
-        userInfoService = new Oauth2.Builder(httpTransport, jsonFactory, credential).setApplicationName("").build();
+        userInfoService = atApiRoot(new Oauth2.Builder(httpTransport, jsonFactory, credential)).setApplicationName("").build();
 
         PeopleService peopleService
-                = new PeopleService.Builder(httpTransport, jsonFactory, credential).setApplicationName("").build();
+                = atApiRoot(new PeopleService.Builder(httpTransport, jsonFactory, credential)).setApplicationName("").build();
 
         PeopleService.People peopleRequests = peopleService.people();
         PeopleService.People.Connections.List request = peopleRequests.connections()

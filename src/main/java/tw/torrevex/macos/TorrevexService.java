@@ -48,6 +48,7 @@ public class TorrevexService implements ImeContext {
 	private String dictionaryDirectory;
 	private String userHomeDirectory;
 	private boolean initialCapsLockState;
+	private String googleApiRootUrl;
 
 	private Display display;
 	private Thread eventThread;
@@ -128,6 +129,11 @@ public class TorrevexService implements ImeContext {
 	public final String getResourceDirectory() {
 		return resourceDirectory != null ? resourceDirectory
 				: "/Library/Input Methods/TorrevexMacOS.app/Contents/Resources";
+	}
+
+	/** Root of the Google sign-in and API addresses; null for Google's own. */
+	public final String getGoogleApiRootUrl() {
+		return googleApiRootUrl;
 	}
 
 	public final String getDictionaryDirectory() {
@@ -923,6 +929,9 @@ public class TorrevexService implements ImeContext {
 			break;
 		case "initialCapsLockState":
 			initialCapsLockState = Boolean.parseBoolean(value);
+			break;
+		case "googleApiRootUrl":
+			googleApiRootUrl = value;
 			break;
 		default:
 		}

@@ -137,8 +137,14 @@ public class AccountToolsTest {
         return phonetics;
     }
 
+    /** The user refuses the sign-in that the printed address asks for (Google's, with no googleApiRootUrl). */
+    private static List<String> refuseSignIn() {
+        return GoogleServicesTest.browser(address -> address.replaceAll(".*redirect_uri=([^&]*).*", "$1") + "?error=access_denied");
+    }
+
     @Test
     public void signInFailureShowsMessageAndEnablesButton() {
+        List<String> printed = refuseSignIn();
         org.mihalis.opal.b.e panel = SettingsApp.preferences.a(null, null, "");
         SettingsApp.addSignInSection(display, panel);
         panel.b();
@@ -147,10 +153,12 @@ public class AccountToolsTest {
         new AccountListener(panel).a();
         assertFalse(signIn.isEnabled());
         runUntil(() -> answers.isEmpty() && signIn.isEnabled());
+        assertTrue(printed.get(0).startsWith("https://accounts.google.com/o/oauth2/auth?"));
     }
 
     @Test
     public void contactsImportReportsFailure() {
+        refuseSignIn();
         new ImportContactsAction(display).a();
         assertTrue(dialogText("匯入Google聯絡人姓名").startsWith("無法匯入聯絡人。("));
     }
