@@ -23,16 +23,19 @@ public final class ChineseCharMapper implements CharMapper {
     public final char convert(char input) {
         try {
             if (charMap == null) {
-                charMap = new HashMap<>();
+                // Kept only once the whole file is read, so a failed read is tried again.
+                Map<Character, Character> map = new HashMap<>();
                 File myFile = new File(TorrevexService.getInstance().getDictionaryDirectory(), "chinese_map.txt");
-                BufferedReader inputReader = new BufferedReader(new InputStreamReader(new FileInputStream(myFile), "UTF-16LE"), 512);
-                char[] tmpCharBytes = new char[2];
+                try (BufferedReader inputReader = new BufferedReader(new InputStreamReader(new FileInputStream(myFile), "UTF-16LE"), 512)) {
+                    char[] tmpCharBytes = new char[2];
 
-                inputReader.read(); // skip BOM mark
+                    inputReader.read(); // skip BOM mark
 
-                while (inputReader.read(tmpCharBytes) != -1) {
-                    charMap.put(tmpCharBytes[0], tmpCharBytes[1]);
+                    while (inputReader.read(tmpCharBytes) != -1) {
+                        map.put(tmpCharBytes[0], tmpCharBytes[1]);
+                    }
                 }
+                charMap = map;
             }
 
             Character output = charMap.get(input);

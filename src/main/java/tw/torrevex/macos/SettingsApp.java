@@ -121,6 +121,7 @@ public class SettingsApp {
             ServiceRequest serviceRequest = ServiceRequest.create(null, appSettings, userWordStore);
             dictionary.setServiceRequest(serviceRequest);
             dictionary.load();
+            dictionary.close();
         });
     }
 
@@ -264,7 +265,7 @@ public class SettingsApp {
                 }
                 if (serverResponse != null && serverResponse.latestVersionToDownload != null) {
                     CommonUtils.sleepQuietly(1000);
-                    preferences.c().getDisplay().asyncExec(() -> {
+                    org.eclipse.swt.widgets.Display.getDefault().asyncExec(() -> {
                         // a new version is available for downloading
                         org.eclipse.swt.widgets.MessageBox messageBox = new org.eclipse.swt.widgets.MessageBox(preferences.c(), 194);
                         messageBox.setMessage("" +
@@ -729,6 +730,7 @@ public class SettingsApp {
             count = database.delete(table, "type='C'", null);
             log("Delete " + count + " contacts from " + table);
         }
+        dictionary.close();
     }
 
     private static void deleteFile(File f) {
@@ -1079,8 +1081,7 @@ public class SettingsApp {
                         "android_user_words_phrases_" + CommonUtils.timestamp() + "");
                 if (!CommonUtils.copyFile(sourceFile, copiedFile)) {
                     deleteFile(copiedFile);
-                    msgDlg.setMessage("");
-                    msgDlg.finish();
+                    message = "";
                     return;
                 }
                 phraseDatabase = new PhraseDatabase(copiedFile);

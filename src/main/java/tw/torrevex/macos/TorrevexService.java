@@ -769,11 +769,10 @@ public class TorrevexService implements ImeContext {
 							} else if (cmdText.equals("initialize")
 									|| cmdText.equals("activate")) {
 								// Needs ready, which main sets after applying its arguments. The
-								// flag is set here so a second "activate" does not queue another
-								// initialization.
+								// flag is set by initialize2 when it succeeds, so after a failure
+								// the next "activate" tries again.
 								if (!initialized && ready) {
 									runOnUiThread(() -> initialize2());
-									initialized = true;
 								}
 								if (keyHandler != null) {
 									keyHandler.setActive(false);

@@ -297,6 +297,9 @@ public final class CandidateView implements CandidateList {
                 this.painter.redraw();
                 return;
             }
+            // With no previous selection (index -1) only the current cell is redrawn.
+            if (prevIndex < 0)
+                prevIndex = currIndex;
             this.repaintIndices[0] = currIndex;
             this.repaintIndices[1] = prevIndex;
 

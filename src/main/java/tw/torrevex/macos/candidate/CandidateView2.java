@@ -273,6 +273,8 @@ final class CandidateView2 extends org.eclipse.swt.widgets.Canvas implements Pai
 						"Paint composing text: " + composingText);
 	
 				// Change font size dynamically to show the entire composing text
+				// Each smaller font replaces and disposes the last; the final one is disposed after drawing.
+				org.eclipse.swt.graphics.Font shrunkFont = null;
 				final int availableWidth = candidateView.outputModeBounds.x - area.x
 						- (shadowRayleigh.x << 1);
 				if (availableWidth > 0) {
@@ -285,6 +287,9 @@ final class CandidateView2 extends org.eclipse.swt.widgets.Canvas implements Pai
 							gc.setFont(new org.eclipse.swt.graphics.Font(candidateView.parentShell,
 									new org.eclipse.swt.graphics.FontData(candidateView.frame.fontName, fontSize,
 	                                        1)));
+							if (shrunkFont != null)
+								shrunkFont.dispose();
+							shrunkFont = gc.getFont();
 						--fontSize;
 						extent = gc.textExtent(composingText, 6);
 					} while (extent.x > availableWidth);
@@ -292,6 +297,8 @@ final class CandidateView2 extends org.eclipse.swt.widgets.Canvas implements Pai
 				}
 	        	gc.drawText(composingText, area.x + shadowRayleigh.x, area.y
 	        	        + shadowRayleigh.y, 1);
+				if (shrunkFont != null)
+					shrunkFont.dispose();
 			
 			}
 	

@@ -465,14 +465,20 @@ public final class ThemeFactory {
         style.pageSize = 6 * fontSize / 10;
         // Style 1 is SWT.BOLD. A new Font is created on every call and assigned over the previous
         // one on the shared cached style.
+        if (style.icon != null)
+            style.icon.dispose();
         style.icon = new Font(display, new FontData(style.fontName, style.pageSize, 1));
         // height is the getCandidateLimit value unchanged, so icon uses 6/10 of it and imageFont
         // half of it.
         style.height = fontSize;
         // fontStyle is passed straight through as SWT style bits: 0 normal, 1 bold, 2 italic, 3
         // bold italic.
+        if (style.iconFont != null)
+            style.iconFont.dispose();
         style.iconFont = new Font(display, new FontData(style.fontName, style.height, fontStyle));
         // Halving truncates and style 0 is SWT.NORMAL. A height of 15 gives a 7-point font.
+        if (style.imageFont != null)
+            style.imageFont.dispose();
         style.imageFont = new Font(display, new FontData(style.fontName, style.height / 2, 0));
         return style;
     }

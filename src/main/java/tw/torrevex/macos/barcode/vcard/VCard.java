@@ -37,12 +37,12 @@ public final class VCard {
 		StringBuilder sb = new StringBuilder();
 
 		sb.append("BEGIN:VCARD\n");
-		sb.append("VERSION:3.0\n");
+		sb.append("VERSION:3.0");
 
-		// Only non-null fields are written, and each property after N begins with its own newline,
+		// Only non-null fields are written, and each property begins with its own newline,
 		// so unset fields leave no blank lines.
 		if (name != null) {
-			sb.append("N:").append (name);
+			sb.append("\nN:").append (name);
 		}
 		if (title != null) {
 
