@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.Date;
 
 /** The licence server's answer: licence state, trial start, and a newer version to download if there is one. */
-@JsonAdapter(c.a.a.b_2.class)
+@JsonAdapter(JsonModelAdapterFactory.class)
 public final class ServerResponse {
     public boolean validLicensed;
     public boolean trialPeriodExpired;
@@ -26,7 +26,7 @@ public final class ServerResponse {
         return downloadFileSize;
     }
 
-    void writeTo(Gson gson, JsonWriter out, c.a.a.d context) throws IOException {
+    void writeTo(Gson gson, JsonWriter out, JsonFieldWriter context) throws IOException {
         out.beginObject();
         context.field(gson, out, "validLicensed", validLicensed);
         context.field(gson, out, "trialPeriodExpired", trialPeriodExpired);
@@ -37,7 +37,7 @@ public final class ServerResponse {
         out.endObject();
     }
 
-    void readFrom(Gson gson, JsonReader in, c.a.a.b_2 typeFactory) throws IOException {
+    void readFrom(Gson gson, JsonReader in, JsonModelAdapterFactory typeFactory) throws IOException {
         in.beginObject();
         while (in.hasNext()) {
             switch (in.nextName()) {

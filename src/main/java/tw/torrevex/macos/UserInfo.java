@@ -8,7 +8,7 @@ import com.google.gson.stream.JsonWriter;
 import java.io.IOException;
 
 /** The licence query and registration message the settings app sends to the licence server. */
-@JsonAdapter(c.a.a.b_2.class)
+@JsonAdapter(JsonModelAdapterFactory.class)
 public final class UserInfo {
     public String torrevexVersion;
     public String userAccount;
@@ -16,7 +16,7 @@ public final class UserInfo {
     public String machineId;
     public boolean licenseRegisterRequest;
 
-    void writeTo(Gson gson, JsonWriter out, c.a.a.d context) throws IOException {
+    void writeTo(Gson gson, JsonWriter out, JsonFieldWriter context) throws IOException {
         out.beginObject();
         context.field(gson, out, "torrevexVersion", torrevexVersion);
         context.field(gson, out, "userAccount", userAccount);
@@ -26,7 +26,7 @@ public final class UserInfo {
         out.endObject();
     }
 
-    void readFrom(Gson gson, JsonReader in, c.a.a.b_2 typeFactory) throws IOException {
+    void readFrom(Gson gson, JsonReader in, JsonModelAdapterFactory typeFactory) throws IOException {
         in.beginObject();
         while (in.hasNext()) {
             switch (in.nextName()) {

@@ -8,13 +8,13 @@ import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
-public final class UserInfoAdapter extends TypeAdapter implements c.a.a.f {
+public final class UserInfoAdapter extends TypeAdapter implements JsonModelAdapter {
     private Gson gson;
-    private c.a.a.b_2 typeFactory;
-    private c.a.a.d context;
+    private JsonModelAdapterFactory typeFactory;
+    private JsonFieldWriter context;
 
     // -----------------------------------------------------------------------------------------------------------------
-    public UserInfoAdapter(Gson gson, c.a.a.b_2 typeFactory, c.a.a.d context) {
+    public UserInfoAdapter(Gson gson, JsonModelAdapterFactory typeFactory, JsonFieldWriter context) {
         this.gson = gson;
         this.typeFactory = typeFactory;
         this.context = context;

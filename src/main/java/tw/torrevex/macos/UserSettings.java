@@ -8,7 +8,7 @@ import com.google.gson.stream.JsonWriter;
 import java.io.IOException;
 
 /** What socks.json holds: the SOCKS proxy (applied as system properties) and the licence server's host and port. */
-@JsonAdapter(c.a.a.b_2.class)
+@JsonAdapter(JsonModelAdapterFactory.class)
 public final class UserSettings {
     boolean socksEnabled;
     String socksVersion = "5";
@@ -56,7 +56,7 @@ public final class UserSettings {
         return licenseServerPort;
     }
 
-    void writeFields(Gson gson, JsonWriter out, c.a.a.d context) throws IOException {
+    void writeFields(Gson gson, JsonWriter out, JsonFieldWriter context) throws IOException {
         out.beginObject();
         context.field(gson, out, "socksEnabled", socksEnabled);
         context.field(gson, out, "socksVersion", socksVersion);
@@ -70,7 +70,7 @@ public final class UserSettings {
         out.endObject();
     }
 
-    void readFields(Gson gson, JsonReader in, c.a.a.b_2 typeFactory) throws IOException {
+    void readFields(Gson gson, JsonReader in, JsonModelAdapterFactory typeFactory) throws IOException {
         in.beginObject();
         while (in.hasNext()) {
             switch (in.nextName()) {

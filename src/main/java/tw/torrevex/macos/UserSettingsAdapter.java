@@ -8,13 +8,13 @@ import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
-public final class UserSettingsAdapter extends TypeAdapter implements c.a.a.f {
+public final class UserSettingsAdapter extends TypeAdapter implements JsonModelAdapter {
     private Gson gson;
-    private c.a.a.b_2 typeFactory;
-    private c.a.a.d context;
+    private JsonModelAdapterFactory typeFactory;
+    private JsonFieldWriter context;
 
     // -----------------------------------------------------------------------------------------------------------------
-    public UserSettingsAdapter(Gson gson, c.a.a.b_2 typeFactory, c.a.a.d context) {
+    public UserSettingsAdapter(Gson gson, JsonModelAdapterFactory typeFactory, JsonFieldWriter context) {
         this.gson = gson;
         this.typeFactory = typeFactory;
         this.context = context;

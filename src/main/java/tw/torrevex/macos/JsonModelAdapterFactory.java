@@ -1,4 +1,4 @@
-package c.a.a;
+package tw.torrevex.macos;
 
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
@@ -6,21 +6,14 @@ import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 
-import tw.torrevex.macos.ServerResponse;
-import tw.torrevex.macos.ServerResponseAdapter;
-import tw.torrevex.macos.UserInfo;
-import tw.torrevex.macos.UserInfoAdapter;
-import tw.torrevex.macos.UserSettings;
-import tw.torrevex.macos.UserSettingsAdapter;
-
 import java.io.IOException;
 
 /**
  * Makes the adapters of the JSON models for any Gson (the models name it with @JsonAdapter), and is what the
  * models read their field values through.
  */
-public final class b_2 implements TypeAdapterFactory {
-    private final d writer = new d();
+public final class JsonModelAdapterFactory implements TypeAdapterFactory {
+    private final JsonFieldWriter writer = new JsonFieldWriter();
 
     @Override
     @SuppressWarnings("unchecked")
