@@ -346,7 +346,7 @@ public final class AppSettings implements ConfigSource {
    }
 
    @Override
-   public final boolean isSharedFlag() {
+   public final boolean isEscClearsSentence() {
       return this.sharedFlag;
    }
 
@@ -424,7 +424,7 @@ public final class AppSettings implements ConfigSource {
       return this.showPhrases;
    }
 
-   public final boolean isShowNumbers() {
+   public final boolean isInverseDirection() {
       return this.showNumbers;
    }
 

@@ -64,7 +64,7 @@ final class KeyHandler {
 			return false;
 		}
 		final boolean vi = (settings.isShowPhrases() && "KJHLEDSF".indexOf(keyCode) >= 0)
-				|| (settings.isShowNumbers() && "IKJLEDSF".indexOf(keyCode) >= 0);
+				|| (settings.isInverseDirection() && "IKJLEDSF".indexOf(keyCode) >= 0);
 		return StateMachine.instance.process(new KeyInput(keyCode, typedChar, shift, shift && vi));
 	}
 

@@ -343,7 +343,7 @@ public class SettingsApp {
         settingsValues.put("shiftKeyToMoveSelectedCandidate", appSettings2.isShowHints());
         settingsValues.put("shiftViKeysLayout",
                 appSettings2.isShowPhrases() ? "[Shift]+[KJHL] 和 [Shift]+[EDSF]"
-                : appSettings2.isShowNumbers() ? "[Shift]+[IKJL] 和 [Shift]+[EDSF]"
+                : appSettings2.isInverseDirection() ? "[Shift]+[IKJL] 和 [Shift]+[EDSF]"
                 : "");
         settingsValues.put("outputFullShapePunctuation", appSettings2.isEnableSymbols());
         settingsValues.put("inputInFullForm",

@@ -397,7 +397,7 @@ public class TorrevexService implements ImeContext {
 
 			var settings = AppSettings.getInstance();
 
-			if (settings.isSharedFlag()) {
+			if (settings.isEscClearsSentence()) {
 				req.clearAll();
 			}
 		}
@@ -416,7 +416,7 @@ public class TorrevexService implements ImeContext {
 			return;
 		}
 		var settings = AppSettings.getInstance();
-		var inverse = settings.isShowNumbers();
+		var inverse = settings.isInverseDirection();
 
 		// move the candidate selection according to the key code
 		switch (event.keyCode) {

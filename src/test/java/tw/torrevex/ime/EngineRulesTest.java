@@ -67,7 +67,7 @@ public class EngineRulesTest {
 			}
 		};
 		final ConfigSource config = new ConfigSource() {
-			public boolean isSharedFlag() {
+			public boolean isEscClearsSentence() {
 				return false;
 			}
 

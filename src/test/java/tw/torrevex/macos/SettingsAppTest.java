@@ -67,7 +67,7 @@ public class SettingsAppTest extends SettingsAppRun {
         assertEquals(4, settings.getLineCount());
         assertEquals(ModifierKey.CAPS_LOCK, settings.getInputMode());
         assertEquals(3, settings.getKeyboardLayout());
-        assertTrue(settings.isShowNumbers());
+        assertTrue(settings.isInverseDirection());
         assertFalse(settings.isShowPhrases());
         Thread.sleep(300);
         assertEquals("mode icon and Caps Lock commands", 2, imk.get());

@@ -5,7 +5,7 @@ package tw.torrevex.ime.env;
  */
 public interface ConfigSource {
 	/** Esc also clears the sentence. */
-	boolean isSharedFlag();
+	boolean isEscClearsSentence();
 
 	int getSelectKeyCount();
 

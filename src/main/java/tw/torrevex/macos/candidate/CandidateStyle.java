@@ -13,7 +13,7 @@ import tw.torrevex.macos.CommonUtils;
  */
 public final class CandidateStyle {
 	/**
-	 * Null until getCachedFont first runs, and never cleared afterwards.
+	 * Null until getPadding first runs, and never cleared afterwards.
 	 */
 	private Point cachedFont;
 
@@ -37,7 +37,7 @@ public final class CandidateStyle {
     public Color textColor;
     public Color labelColor;
     public Color gradientStart;
-    public Image dividerPen;
+    public Image removeIcon;
     public Color highlightColor;
     public Color selectionColor;
     public LayoutMode secondaryLayout;
@@ -65,7 +65,7 @@ public final class CandidateStyle {
      * The font is scaled once through CommonUtils and the result is kept. Later calls return the
      * same object, even with another display or after font is reassigned.
      */
-    public final Point getCachedFont(Display display) {
+    public final Point getPadding(Display display) {
         if (cachedFont == null) {
             cachedFont = CommonUtils.scalePoint(display, font);
         }

@@ -109,7 +109,7 @@ final class CandidateView2 extends org.eclipse.swt.widgets.Canvas implements Pai
         
         org.eclipse.swt.widgets.Menu popup = new org.eclipse.swt.widgets.Menu(candidateView.shell, 8);
         MenuItem i = new MenuItem(popup, 8);
-        i.setImage(candidateView.frame.dividerPen);
+        i.setImage(candidateView.frame.removeIcon);
         i.setText(new StringBuilder("").append(item.phrase).append("").toString());
         i.addListener(13, new RemovePhraseHandler(this, item));
         popup.setLocation(loc.x + x, loc.y + y);
@@ -133,20 +133,20 @@ final class CandidateView2 extends org.eclipse.swt.widgets.Canvas implements Pai
 	@Override
     public final Point computeSize(int wHint, int hHint, boolean changed) {
 		int twSashWeightMax = Integer.MAX_VALUE;
-		for (Monitor activeControl : candidateView.parentShell.getMonitors()) {
-			final int twSashWeight = activeControl.getBounds().width;
+		for (Monitor monitor : candidateView.parentShell.getMonitors()) {
+			final int twSashWeight = monitor.getBounds().width;
 			if (twSashWeightMax > twSashWeight)
 				twSashWeightMax = twSashWeight;
 		}
 		candidateView.viewWidth = twSashWeightMax * candidateView.frame.padding / 100;
 		GC gc = new GC(candidateView.parentShell);
 		candidateView.borderWidth = candidateView.frame.spacing;
-		final Point shadowRayleigh = candidateView.frame.getCachedFont(candidateView.parentShell);
+		final Point padding = candidateView.frame.getPadding(candidateView.parentShell);
 		gc.setFont(candidateView.frame.icon);
-		candidateView.composingHeight = gc.getFontMetrics().getHeight() + (shadowRayleigh.y << 1);
+		candidateView.composingHeight = gc.getFontMetrics().getHeight() + (padding.y << 1);
 		gc.setFont(candidateView.frame.iconFont);
-		candidateView.candidatesHeight = (gc.getFontMetrics().getHeight() + shadowRayleigh.y)
-				* candidateView.frame.width + shadowRayleigh.y;
+		candidateView.candidatesHeight = (gc.getFontMetrics().getHeight() + padding.y)
+				* candidateView.frame.width + padding.y;
 		gc.dispose();
 		candidateView.viewHeight = candidateView.composingHeight + candidateView.candidatesHeight
 				+ (candidateView.borderWidth << 1);
@@ -206,7 +206,7 @@ final class CandidateView2 extends org.eclipse.swt.widgets.Canvas implements Pai
 			gc.setForeground(candidateView.frame.selectionColor);
 
 			// Get padding
-			final Point shadowRayleigh = candidateView.frame.getCachedFont(candidateView.parentShell);
+			final Point padding = candidateView.frame.getPadding(candidateView.parentShell);
 	
 			// Paint composing text
 			String composingText = service.getComposingText();
@@ -232,11 +232,11 @@ final class CandidateView2 extends org.eclipse.swt.widgets.Canvas implements Pai
 			final org.eclipse.swt.graphics.Rectangle inputModeImageBounds = imgInputMode.getBounds();
 			
 			// Image for settings button
-			final Image imgChoiceSelector = candidateView.frame.labelPen;
-			final org.eclipse.swt.graphics.Rectangle choiceSelectorBounds = imgChoiceSelector.getBounds();
+			final Image imgSettings = candidateView.frame.labelPen;
+			final org.eclipse.swt.graphics.Rectangle settingsImageBounds = imgSettings.getBounds();
 			
 			// Paint settings button
-			final int twRayleigh = shadowRayleigh.y / 2;
+			final int twRayleigh = padding.y / 2;
 			
 			candidateView.settingsBounds.width = candidateView.settingsBounds.height = area.height - twRayleigh
 					* 2;
@@ -246,12 +246,12 @@ final class CandidateView2 extends org.eclipse.swt.widgets.Canvas implements Pai
 					- twRayleigh;
 			candidateView.settingsBounds.y = area.y + twRayleigh;
 			
-			gc.drawImage(imgChoiceSelector, 0, 0, choiceSelectorBounds.width, choiceSelectorBounds.height, 
+			gc.drawImage(imgSettings, 0, 0, settingsImageBounds.width, settingsImageBounds.height, 
 					candidateView.settingsBounds.x, candidateView.settingsBounds.y, 
 					candidateView.settingsBounds.width, candidateView.settingsBounds.height);
 			
 			// Paint input mode selector			
-			candidateView.inputModeBounds.x = candidateView.settingsBounds.x - shadowRayleigh.x
+			candidateView.inputModeBounds.x = candidateView.settingsBounds.x - padding.x
 					- candidateView.inputModeBounds.width;
 			candidateView.inputModeBounds.y = candidateView.settingsBounds.y;
 			
@@ -260,7 +260,7 @@ final class CandidateView2 extends org.eclipse.swt.widgets.Canvas implements Pai
 					candidateView.inputModeBounds.width, candidateView.inputModeBounds.height);
 			
 			// Paint output mode selector
-			candidateView.outputModeBounds.x = candidateView.inputModeBounds.x - shadowRayleigh.x
+			candidateView.outputModeBounds.x = candidateView.inputModeBounds.x - padding.x
 					- candidateView.outputModeBounds.width;
 			candidateView.outputModeBounds.y = candidateView.settingsBounds.y;
 			
@@ -276,7 +276,7 @@ final class CandidateView2 extends org.eclipse.swt.widgets.Canvas implements Pai
 				// Each smaller font replaces and disposes the last; the final one is disposed after drawing.
 				org.eclipse.swt.graphics.Font shrunkFont = null;
 				final int availableWidth = candidateView.outputModeBounds.x - area.x
-						- (shadowRayleigh.x << 1);
+						- (padding.x << 1);
 				if (availableWidth > 0) {
 					Point extent = gc.textExtent(composingText, 6);
 					if (extent.x > availableWidth) {
@@ -295,8 +295,8 @@ final class CandidateView2 extends org.eclipse.swt.widgets.Canvas implements Pai
 					} while (extent.x > availableWidth);
 				}
 				}
-	        	gc.drawText(composingText, area.x + shadowRayleigh.x, area.y
-	        	        + shadowRayleigh.y, 1);
+	        	gc.drawText(composingText, area.x + padding.x, area.y
+	        	        + padding.y, 1);
 				if (shrunkFont != null)
 					shrunkFont.dispose();
 			
@@ -318,8 +318,8 @@ final class CandidateView2 extends org.eclipse.swt.widgets.Canvas implements Pai
 			gc.setFont(candidateView.frame.iconFont);
 	
 			textHeight = gc.getFontMetrics().getHeight();
-			candidateView.paddingX = shadowRayleigh.x / 2;
-			candidateView.paddingY = shadowRayleigh.y / 2;
+			candidateView.paddingX = padding.x / 2;
+			candidateView.paddingY = padding.y / 2;
 			final int candidatePadding = candidateView.paddingX << 1;
 			candidateView.itemHeight = textHeight + (candidateView.paddingY << 1);
 			rowHeight = candidateView.itemHeight;

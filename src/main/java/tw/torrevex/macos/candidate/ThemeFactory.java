@@ -91,7 +91,7 @@ public final class ThemeFactory {
                     // Every branch uses the same rule. When Display.u() is true the delete icon
                     // comes from themes/delete_white.png, otherwise from delete.png in the
                     // black_yellow folder.
-                    style.dividerPen = new Image(display, Display.isSystemDarkTheme()
+                    style.removeIcon = new Image(display, Display.isSystemDarkTheme()
                             ? themesDirectory + "delete_white.png"
                             : themeDirectory + "delete.png");
                     break;
@@ -130,7 +130,7 @@ public final class ThemeFactory {
                     style.labelPen = new Image(display, themeDirectory + "settings.png");
                     style.highlightPen = new Image(display, themeDirectory + "page_up.png");
                     style.shadowPen = new Image(display, themeDirectory + "page_down.png");
-                    style.dividerPen = new Image(display, Display.isSystemDarkTheme()
+                    style.removeIcon = new Image(display, Display.isSystemDarkTheme()
                             ? themesDirectory + "delete_white.png"
                             : themeDirectory + "delete.png");
                     break;
@@ -173,7 +173,7 @@ public final class ThemeFactory {
                     style.labelPen = new Image(display, themeDirectory + "settings.png");
                     style.highlightPen = new Image(display, themeDirectory + "page_up.png");
                     style.shadowPen = new Image(display, themeDirectory + "page_down.png");
-                    style.dividerPen = new Image(display, Display.isSystemDarkTheme()
+                    style.removeIcon = new Image(display, Display.isSystemDarkTheme()
                             ? themesDirectory + "delete_white.png"
                             : themeDirectory + "delete.png");
                     break;
@@ -212,7 +212,7 @@ public final class ThemeFactory {
                     style.labelPen = new Image(display, themeDirectory + "settings.png");
                     style.highlightPen = new Image(display, themeDirectory + "page_up.png");
                     style.shadowPen = new Image(display, themeDirectory + "page_down.png");
-                    style.dividerPen = new Image(display, Display.isSystemDarkTheme()
+                    style.removeIcon = new Image(display, Display.isSystemDarkTheme()
                             ? themesDirectory + "delete_white.png"
                             : themeDirectory + "delete.png");
                     break;
@@ -249,7 +249,7 @@ public final class ThemeFactory {
                     style.labelPen = new Image(display, themeDirectory + "settings.png");
                     style.highlightPen = new Image(display, themeDirectory + "page_up.png");
                     style.shadowPen = new Image(display, themeDirectory + "page_down.png");
-                    style.dividerPen = new Image(display, Display.isSystemDarkTheme()
+                    style.removeIcon = new Image(display, Display.isSystemDarkTheme()
                             ? themesDirectory + "delete_white.png"
                             : themeDirectory + "delete.png");
                     break;
@@ -286,7 +286,7 @@ public final class ThemeFactory {
                     style.labelPen = new Image(display, themeDirectory + "settings.png");
                     style.highlightPen = new Image(display, themeDirectory + "page_up.png");
                     style.shadowPen = new Image(display, themeDirectory + "page_down.png");
-                    style.dividerPen = new Image(display, Display.isSystemDarkTheme()
+                    style.removeIcon = new Image(display, Display.isSystemDarkTheme()
                             ? themesDirectory + "delete_white.png"
                             : themeDirectory + "delete.png");
                     break;
@@ -323,7 +323,7 @@ public final class ThemeFactory {
                     style.labelPen = new Image(display, themeDirectory + "settings.png");
                     style.highlightPen = new Image(display, themeDirectory + "page_up.png");
                     style.shadowPen = new Image(display, themeDirectory + "page_down.png");
-                    style.dividerPen = new Image(display, Display.isSystemDarkTheme()
+                    style.removeIcon = new Image(display, Display.isSystemDarkTheme()
                             ? themesDirectory + "delete_white.png"
                             : themeDirectory + "delete.png");
                     break;
@@ -365,7 +365,7 @@ public final class ThemeFactory {
                     // themes/. The other icons still come from black_yellow.
                     style.highlightPen = new Image(display, themesDirectory + "page_up_white.png");
                     style.shadowPen = new Image(display, themesDirectory + "page_down_white.png");
-                    style.dividerPen = new Image(display, Display.isSystemDarkTheme()
+                    style.removeIcon = new Image(display, Display.isSystemDarkTheme()
                             ? themesDirectory + "delete_white.png"
                             : themeDirectory + "delete.png");
                     break;
@@ -404,7 +404,7 @@ public final class ThemeFactory {
                     style.labelPen = new Image(display, themesDirectory + "settings_brown.png");
                     style.highlightPen = new Image(display, themesDirectory + "page_up_brown.png");
                     style.shadowPen = new Image(display, themesDirectory + "page_down_brown.png");
-                    style.dividerPen = new Image(display, Display.isSystemDarkTheme()
+                    style.removeIcon = new Image(display, Display.isSystemDarkTheme()
                             ? themesDirectory + "delete_white.png"
                             : themeDirectory + "delete.png");
                     break;
@@ -445,7 +445,7 @@ public final class ThemeFactory {
                     style.labelPen = new Image(display, themeDirectory + "settings.png");
                     style.highlightPen = new Image(display, themeDirectory + "page_up.png");
                     style.shadowPen = new Image(display, themeDirectory + "page_down.png");
-                    style.dividerPen = new Image(display, Display.isSystemDarkTheme()
+                    style.removeIcon = new Image(display, Display.isSystemDarkTheme()
                             ? themesDirectory + "delete_white.png"
                             : themeDirectory + "delete.png");
                     break;

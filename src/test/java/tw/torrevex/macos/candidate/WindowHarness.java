@@ -98,7 +98,7 @@ final class WindowHarness {
         var s = AppSettings.getInstance();
         Thread.sleep(20); // a new modification stamp
         s.updateSettings(theme, sizePercent, s.getFontName(), fontSize, s.getWindowStyle(), lines,
-                s.getKeyboardLayout(), s.isShowHints(), s.isShowPhrases(), s.isShowNumbers(), s.isEnableSymbols(),
+                s.getKeyboardLayout(), s.isShowHints(), s.isShowPhrases(), s.isInverseDirection(), s.isEnableSymbols(),
                 s.isTrialOnly(), s.isAutoCommit(), s.getInputMode(), s.isProxyAuth());
     }
 
