@@ -2,6 +2,7 @@ package tw.torrevex.macos;
 
 import com.google.api.services.oauth2.model.Userinfo;
 import com.google.zxing.EncodeHintType;
+import org.eclipse.swt.SWT;
 
 import tw.torrevex.ime.db.Cursor;
 import tw.torrevex.ime.db.Database;
@@ -267,11 +268,12 @@ public class SettingsApp {
                     CommonUtils.sleepQuietly(1000);
                     org.eclipse.swt.widgets.Display.getDefault().asyncExec(() -> {
                         // a new version is available for downloading
-                        org.eclipse.swt.widgets.MessageBox messageBox = new org.eclipse.swt.widgets.MessageBox(preferences.c(), 194);
+                        org.eclipse.swt.widgets.MessageBox messageBox = new org.eclipse.swt.widgets.MessageBox(preferences.c(),
+                                SWT.ICON_INFORMATION | SWT.YES | SWT.NO);
                         messageBox.setMessage("" +
                                 serverResponse.latestVersionToDownload + "，是否下载？");
                         int buttonID = messageBox.open();
-                        if (buttonID == 64) {
+                        if (buttonID == SWT.YES) {
                             MessageDialog msgDlg = new MessageDialog(preferences.c(), 67616,
                                     MessageLevel.INFO, "超注音下載進度", "下載百分比：0%");
                             new Thread(() -> {
@@ -505,7 +507,8 @@ public class SettingsApp {
         IOException finalIoException1 = ioException;
         if (ioException != null) {
             shell.timerExec(500, () -> {
-                org.eclipse.swt.widgets.MessageBox messageBox = new org.eclipse.swt.widgets.MessageBox(preferences.c(), 40);
+                org.eclipse.swt.widgets.MessageBox messageBox = new org.eclipse.swt.widgets.MessageBox(preferences.c(),
+                        SWT.ICON_WARNING | SWT.OK);
                 messageBox.setText("");
                 messageBox.setMessage(finalIoException1.getMessage());
                 messageBox.open();
@@ -575,7 +578,8 @@ public class SettingsApp {
             if (userInfo == null || !userInfo.isVerifiedEmail()) {
                 log("Failed to sign in");
                 org.eclipse.swt.widgets.Display.getDefault().syncExec(() -> {
-                    org.eclipse.swt.widgets.MessageBox messageBox = new org.eclipse.swt.widgets.MessageBox(preferences.c(), 40);
+                    org.eclipse.swt.widgets.MessageBox messageBox = new org.eclipse.swt.widgets.MessageBox(preferences.c(),
+                            SWT.ICON_WARNING | SWT.OK);
                     messageBox.setText(CommonUtils.scrambleText(""));
                     messageBox.setMessage(CommonUtils.scrambleText(""));
                     messageBox.open();
@@ -658,7 +662,8 @@ public class SettingsApp {
         } catch (Exception e) {
             log("Cannot login! " + e.getMessage());
             org.eclipse.swt.widgets.Display.getDefault().syncExec(() -> {
-                org.eclipse.swt.widgets.MessageBox messageBox = new org.eclipse.swt.widgets.MessageBox(preferences.c(), 40);
+                org.eclipse.swt.widgets.MessageBox messageBox = new org.eclipse.swt.widgets.MessageBox(preferences.c(),
+                        SWT.ICON_WARNING | SWT.OK);
                 messageBox.setText(CommonUtils.scrambleText(""));
                 messageBox.setMessage("無法登入原因：" + e.getMessage() + "\n若在大陸地區使用科學上網，可能需要設定SOCKS代理伺服器。");
                 messageBox.open();
@@ -922,7 +927,7 @@ public class SettingsApp {
     static void importUserPhrasesFromText(org.eclipse.swt.widgets.Display display) {
         String path;
         try {
-            org.eclipse.swt.widgets.FileDialog fileDialog = new org.eclipse.swt.widgets.FileDialog(preferences.c(), 4096);
+            org.eclipse.swt.widgets.FileDialog fileDialog = new org.eclipse.swt.widgets.FileDialog(preferences.c(), SWT.OPEN);
             fileDialog.setText("");
             fileDialog.setFilterExtensions(new String[]{"*.txt"});
             if ((path = fileDialog.open()) == null) {
@@ -1035,7 +1040,7 @@ public class SettingsApp {
     static void importAndroidUserPhrases(org.eclipse.swt.widgets.Display display) {
         String path;
         try {
-            org.eclipse.swt.widgets.FileDialog fileDialog = new org.eclipse.swt.widgets.FileDialog(preferences.c(), 4096);
+            org.eclipse.swt.widgets.FileDialog fileDialog = new org.eclipse.swt.widgets.FileDialog(preferences.c(), SWT.OPEN);
             fileDialog.setText("選擇使用者詞庫檔");
             fileDialog.setFilterExtensions(new String[]{""});
             if ((path = fileDialog.open()) == null) {
@@ -1161,7 +1166,7 @@ public class SettingsApp {
     }
 
     static void exportUserPhrasesDb(org.eclipse.swt.widgets.Display display) {
-        org.eclipse.swt.widgets.DirectoryDialog directoryDialog = new org.eclipse.swt.widgets.DirectoryDialog(preferences.c(), 0);
+        org.eclipse.swt.widgets.DirectoryDialog directoryDialog = new org.eclipse.swt.widgets.DirectoryDialog(preferences.c(), SWT.NONE);
         directoryDialog.setText("選擇匯出目錄");
         String downloads = System.getProperty("user.home") + File.separator + "Downloads";
         directoryDialog.setFilterPath(new File(downloads).exists() ? downloads : System.getProperty("user.home"));
@@ -1171,10 +1176,11 @@ public class SettingsApp {
         }
         File file = new File(directory, "user_words_phrases.db");
         if (file.exists()) {
-            org.eclipse.swt.widgets.MessageBox messageBox = new org.eclipse.swt.widgets.MessageBox(preferences.c(), 292);
+            org.eclipse.swt.widgets.MessageBox messageBox = new org.eclipse.swt.widgets.MessageBox(preferences.c(),
+                    SWT.ICON_QUESTION | SWT.OK | SWT.CANCEL);
             messageBox.setText("匯出用戶詞庫檔");
             messageBox.setMessage("" + file.getAbsolutePath() + "」已存在，確定要覆蓋嗎？");
-            if (messageBox.open() != 32) {
+            if (messageBox.open() != SWT.OK) {
                 return;
             }
         }
@@ -1189,12 +1195,14 @@ public class SettingsApp {
             while (!backup.isFinished()) {
                 backup.backupStep(32);
             }
-            org.eclipse.swt.widgets.MessageBox messageBox = new org.eclipse.swt.widgets.MessageBox(preferences.c(), 34);
+            org.eclipse.swt.widgets.MessageBox messageBox = new org.eclipse.swt.widgets.MessageBox(preferences.c(),
+                    SWT.ICON_INFORMATION | SWT.OK);
             messageBox.setText("匯出用戶詞庫檔");
             messageBox.setMessage("已成功匯出至：\n" + file.getAbsolutePath());
             messageBox.open();
         } catch (Exception e) {
-            org.eclipse.swt.widgets.MessageBox messageBox = new org.eclipse.swt.widgets.MessageBox(preferences.c(), 33);
+            org.eclipse.swt.widgets.MessageBox messageBox = new org.eclipse.swt.widgets.MessageBox(preferences.c(),
+                    SWT.ICON_ERROR | SWT.OK);
             messageBox.setText("匯出用戶詞庫檔");
             messageBox.setMessage("" + e.getMessage());
             messageBox.open();
@@ -1211,7 +1219,7 @@ public class SettingsApp {
     static void importUserPhrasesDb(org.eclipse.swt.widgets.Display display) {
         String path;
         try {
-            org.eclipse.swt.widgets.FileDialog fileDialog = new org.eclipse.swt.widgets.FileDialog(preferences.c(), 4096);
+            org.eclipse.swt.widgets.FileDialog fileDialog = new org.eclipse.swt.widgets.FileDialog(preferences.c(), SWT.OPEN);
             fileDialog.setText("選擇用戶詞庫檔");
             fileDialog.setFilterExtensions(new String[]{""});
             String downloads = System.getProperty("user.home") + File.separator + "Downloads";

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTException;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Point;
@@ -546,7 +547,7 @@ public final class CandidateView implements CandidateList {
         FileLogger.instance.info("CandidateView", "refreshCandidateLabel()");
 
         // Only the returned size is used, as the window width and height.
-        Point size = this.painter.computeSize(-1, -1, true);
+        Point size = this.painter.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
         Monitor[] monitors = this.parentShell.getMonitors();
         Monitor firstMonitor = monitors[0];
         int totalWidth = 0;

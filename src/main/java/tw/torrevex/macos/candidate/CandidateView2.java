@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import org.eclipse.swt.events.MouseMoveListener;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.events.MouseEvent;
@@ -35,9 +35,9 @@ final class CandidateView2 extends org.eclipse.swt.widgets.Canvas implements Pai
 		super(parent, 537133056);
 		this.candidateView = candidateView;
 		addPaintListener(this);
-		addListener(12, new CandidateClickHandler(this, candidateView));
+		addListener(SWT.Dispose, new CandidateClickHandler(this, candidateView));
 		addMouseListener(new KeyEventHandler(this, candidateView));
-		addMouseMoveListener((MouseMoveListener) event -> {
+		addMouseMoveListener(event -> {
 			if (event.y <= candidateView.outputModeBounds.y + candidateView.outputModeBounds.height
 					&& candidateView.outputModeBounds.contains(event.x, event.y)) {
 				if (candidateView.toolTip == null) {
@@ -107,11 +107,11 @@ final class CandidateView2 extends org.eclipse.swt.widgets.Canvas implements Pai
         
         final Point loc = candidateView.shell.getLocation();
         
-        org.eclipse.swt.widgets.Menu popup = new org.eclipse.swt.widgets.Menu(candidateView.shell, 8);
-        MenuItem i = new MenuItem(popup, 8);
+        org.eclipse.swt.widgets.Menu popup = new org.eclipse.swt.widgets.Menu(candidateView.shell, SWT.POP_UP);
+        MenuItem i = new MenuItem(popup, SWT.PUSH);
         i.setImage(candidateView.frame.removeIcon);
         i.setText(new StringBuilder("").append(item.phrase).append("").toString());
-        i.addListener(13, new RemovePhraseHandler(this, item));
+        i.addListener(SWT.Selection, new RemovePhraseHandler(this, item));
         popup.setLocation(loc.x + x, loc.y + y);
         
         popup.setDefaultItem(i);        

@@ -3,6 +3,7 @@ package tw.torrevex.macos.candidate;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
@@ -54,7 +55,7 @@ public final class ThemeFactory {
                 case "\u9ec3\u8207\u9ed1": {
                     style = new CandidateStyle();
                     // 選字視窗屬性定義
-                    style.borderColor = display.getSystemColor(37);
+                    style.borderColor = display.getSystemColor(SWT.COLOR_TRANSPARENT);
                     style.backgroundColor = new Color(display, 29, 28, 31);
                     style.spacing = 1;
                     style.padding = 70;
@@ -99,7 +100,7 @@ public final class ThemeFactory {
                 case "\u7070\u8207\u7da0": {
                     style = new CandidateStyle();
                     // 選字視窗屬性定義
-                    style.borderColor = display.getSystemColor(37);
+                    style.borderColor = display.getSystemColor(SWT.COLOR_TRANSPARENT);
                     style.backgroundColor = new Color(display, 107, 108, 112);
                     style.spacing = 1;
                     style.padding = 60;
@@ -138,7 +139,7 @@ public final class ThemeFactory {
                 case "\u7da0\u8207\u767d": {
                     style = new CandidateStyle();
                     // 選字視窗屬性定義
-                    style.borderColor = display.getSystemColor(37);
+                    style.borderColor = display.getSystemColor(SWT.COLOR_TRANSPARENT);
                     style.backgroundColor = new Color(display, 0, 158, 1);
                     style.spacing = 2;
                     style.padding = 60;
@@ -181,7 +182,7 @@ public final class ThemeFactory {
                 case "\u7c89\u7d05": {
                     style = new CandidateStyle();
                     // 選字視窗屬性定義
-                    style.borderColor = display.getSystemColor(37);
+                    style.borderColor = display.getSystemColor(SWT.COLOR_TRANSPARENT);
                     style.backgroundColor = new Color(display, 255, 43, 94);
                     style.spacing = 1;
                     style.padding = 60;
@@ -220,7 +221,7 @@ public final class ThemeFactory {
                 case "\u5b54\u96c0\u85cd": {
                     style = new CandidateStyle();
                     // 選字視窗屬性定義
-                    style.borderColor = display.getSystemColor(37);
+                    style.borderColor = display.getSystemColor(SWT.COLOR_TRANSPARENT);
                     style.backgroundColor = new Color(display, 12, 108, 124);
                     style.spacing = 1;
                     style.padding = 60;
@@ -257,7 +258,7 @@ public final class ThemeFactory {
                 case "\u7d05\u8207\u9ed1": {
                     style = new CandidateStyle();
                     // 選字視窗屬性定義
-                    style.borderColor = display.getSystemColor(37);
+                    style.borderColor = display.getSystemColor(SWT.COLOR_TRANSPARENT);
                     style.backgroundColor = new Color(display, 55, 55, 57);
                     style.spacing = 2;
                     style.padding = 60;
@@ -294,7 +295,7 @@ public final class ThemeFactory {
                 case "\u6a44\u6b16\u7da0": {
                     style = new CandidateStyle();
                     // 選字視窗屬性定義
-                    style.borderColor = display.getSystemColor(37);
+                    style.borderColor = display.getSystemColor(SWT.COLOR_TRANSPARENT);
                     style.backgroundColor = new Color(display, 190, 190, 16);
                     style.spacing = 2;
                     style.padding = 60;
@@ -331,7 +332,7 @@ public final class ThemeFactory {
                 case "\u6697\u7070": {
                     style = new CandidateStyle();
                     // 選字視窗屬性定義
-                    style.borderColor = display.getSystemColor(37);
+                    style.borderColor = display.getSystemColor(SWT.COLOR_TRANSPARENT);
                     style.backgroundColor = new Color(display, 221, 221, 221);
                     style.spacing = 1;
                     style.padding = 60;
@@ -373,7 +374,7 @@ public final class ThemeFactory {
                 case "\u6de1\u96c5": {
                     style = new CandidateStyle();
                     // 選字視窗屬性定義
-                    style.borderColor = display.getSystemColor(37);
+                    style.borderColor = display.getSystemColor(SWT.COLOR_TRANSPARENT);
                     style.backgroundColor = new Color(display, 106, 80, 51);
                     style.spacing = 1;
                     style.padding = 60;
@@ -416,7 +417,7 @@ public final class ThemeFactory {
                 default: {
                     style = new CandidateStyle();
                     // 選字視窗屬性定義
-                    style.borderColor = display.getSystemColor(37);
+                    style.borderColor = display.getSystemColor(SWT.COLOR_TRANSPARENT);
                     style.backgroundColor = new Color(display, 0, 114, 198);
                     style.spacing = 1;
                     style.padding = 60;
