@@ -144,7 +144,7 @@ public class TorrevexService implements ImeContext {
 	/**
 	 * Loads the settings and warms up the input engine and the key handler.
 	 */
-	private void initialize2() {
+	private void initialize() {
 		// Any exception leaves initialized false and is only logged, so an "initialize" or
 		// "activate" command can try again.
 		try {
@@ -769,10 +769,10 @@ public class TorrevexService implements ImeContext {
 							} else if (cmdText.equals("initialize")
 									|| cmdText.equals("activate")) {
 								// Needs ready, which main sets after applying its arguments. The
-								// flag is set by initialize2 when it succeeds, so after a failure
+								// flag is set by initialize when it succeeds, so after a failure
 								// the next "activate" tries again.
 								if (!initialized && ready) {
-									runOnUiThread(() -> initialize2());
+									runOnUiThread(() -> initialize());
 								}
 								if (keyHandler != null) {
 									keyHandler.setActive(false);
@@ -1109,7 +1109,7 @@ public class TorrevexService implements ImeContext {
 		service.candidateView = new CandidateManager(service);
 		var shell = ((CandidateView) service.getImeSettings()).createShell(service.display);
 
-		service.initialize2();
+		service.initialize();
 
 		// Both worker threads are daemons, so they stop when the main loop below returns.
 		var eventLoopThread = new Thread(() -> service.runEventLoop(), "EventLoopThread");

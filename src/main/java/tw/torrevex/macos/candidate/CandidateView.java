@@ -515,7 +515,7 @@ public final class CandidateView implements CandidateList {
 
                 this.shell = newShell;
                 this.parentShell = display;
-                // With an empty ag() array, a new CandidateView2 is made on the shell. Otherwise
+                // With no children on the shell, a new CandidateView2 is made on it. Otherwise
                 // the last CandidateView2 found is reused, and painter stays null if none is
                 // found.
                 if (this.shell.getChildren().length == 0) {

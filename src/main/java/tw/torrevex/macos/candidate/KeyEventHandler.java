@@ -17,11 +17,10 @@ final class KeyEventHandler extends MouseAdapter {
 		// Buttons 1 and 2 are forwarded; button 3 inside the candidate area opens the menu.
 		if (event.button <= 2) {
 			final CandidateView2 subject = controller;
-			final MouseEvent evt = event;
-			subject.dispatchEvent(evt);
+			subject.dispatchEvent(event);
 			return;
 		}
-		// Values above 3, or a point whose c lies above candidateTop, are ignored.
+		// Values above 3, or a point whose y lies above composingHeight, are ignored.
 		if (event.button == 3 && event.y >= controller.candidateView.composingHeight) {
 		    final CandidateView2 controller2 = controller;
 			final int px = event.x;

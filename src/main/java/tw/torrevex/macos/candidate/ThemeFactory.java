@@ -89,7 +89,7 @@ public final class ThemeFactory {
                     style.labelPen = new Image(display, themeDirectory + "settings.png");
                     style.highlightPen = new Image(display, themeDirectory + "page_up.png");
                     style.shadowPen = new Image(display, themeDirectory + "page_down.png");
-                    // Every branch uses the same rule. When Display.u() is true the delete icon
+                    // Every branch uses the same rule. When Display.isSystemDarkTheme() is true the delete icon
                     // comes from themes/delete_white.png, otherwise from delete.png in the
                     // black_yellow folder.
                     style.removeIcon = new Image(display, Display.isSystemDarkTheme()
@@ -397,7 +397,7 @@ public final class ThemeFactory {
                     String themeDirectory = TorrevexService.getInstance().getResourceDirectory() + "/themes/black_yellow/";
                     String themesDirectory = TorrevexService.getInstance().getResourceDirectory() + "/themes/";
                     // Every icon except the delete fallback comes from _brown files directly under
-                    // themes/. themeDirectory is used here only when Display.u() is false.
+                    // themes/. themeDirectory is used here only when Display.isSystemDarkTheme() is false.
                     style.normalPen = new Image(display, themesDirectory + "traditional_chinese_brown.png");
                     style.hoverPen = new Image(display, themesDirectory + "simplified_chinese_brown.png");
                     style.selectedPen = new Image(display, themesDirectory + "half_shape_brown.png");
