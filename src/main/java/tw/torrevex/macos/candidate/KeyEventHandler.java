@@ -20,7 +20,7 @@ final class KeyEventHandler extends MouseAdapter {
 			subject.dispatchEvent(event);
 			return;
 		}
-		// Values above 3, or a point whose y lies above composingHeight, are ignored.
+		// Values above 3, or a point in the composing row (y below composingHeight), are ignored.
 		if (event.button == 3 && event.y >= controller.candidateView.composingHeight) {
 		    final CandidateView2 controller2 = controller;
 			final int px = event.x;
